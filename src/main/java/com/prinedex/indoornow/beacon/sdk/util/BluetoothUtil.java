@@ -1,0 +1,29 @@
+package com.prinedex.indoornow.beacon.sdk.util;
+
+import android.bluetooth.BluetoothAdapter;
+
+public class BluetoothUtil {
+
+  /** * Bluetooth On/Off check */
+  public static boolean isBluetoothEnabled() {
+
+    // getDefaultAdapter returns null on devices without Bluetooth, so every method here would
+    // throw there.
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    return adapter.isEnabled();
+  }
+
+  /** * Bluetooth turn on. */
+  public static boolean enableBluetooth() {
+
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    return adapter.enable();
+  }
+
+  /** * Bluetooth turn off. */
+  public static boolean disableBluetooth() {
+
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    return adapter.disable();
+  }
+}

@@ -1,0 +1,78 @@
+package com.valmerel.encoreseoul2018c;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.valmerel.encoreseoul2018c.util.BudUtil;
+
+public class Act_Voting extends AppCompatActivity {
+    private Intent intent;
+    private WebView mWebView;
+    private Context mContext;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_voting);
+        mContext = this;
+        getSupportActionBar().hide();
+
+        mWebView = (WebView) findViewById(R.id.wv_voting);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.getSettings().setDatabaseEnabled(true);
+        mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        intent = getIntent();
+        String VoteId = intent.getStringExtra("vid");
+        try {
+            LoadURl("http://event-web.example/#/event/".concat(BudUtil.getShareValue(mContext, "USER_ID").concat("/voting/").concat(VoteId)));
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void LoadURl(String url) {
+        mWebView.loadUrl(url);
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("cfm://close")) {
+                    finish();
+                    return true;
+                }
+                mWebView.loadUrl(url);
+                return true;
+            }
+        });
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        intent.removeExtra("vid");
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent != null)
+            setIntent(intent);
+    }
+}

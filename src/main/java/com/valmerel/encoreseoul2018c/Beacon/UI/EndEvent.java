@@ -1,0 +1,5 @@
+package com.valmerel.encoreseoul2018c.Beacon.UI;
+
+public interface EndEvent {
+    public void endEvent();
+}

@@ -1,0 +1,5 @@
+package com.valmerel.encoreseoul2018c.GCM;
+
+public interface CallGCM_IMP {
+    void getGCM(String gcm);
+}

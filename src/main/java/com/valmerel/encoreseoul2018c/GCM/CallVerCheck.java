@@ -1,0 +1,5 @@
+package com.valmerel.encoreseoul2018c.GCM;
+
+public interface CallVerCheck {
+    void callVerCheck(String url);
+}

@@ -1,0 +1,10 @@
+package com.valmerel.encoreseoul2018c;
+
+/**
+ * Holds the app-specific C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.valmerel.encoreseoul2018c.permission.C2D_MESSAGE";
+    }
+}
