@@ -54,6 +54,7 @@ import com.valmerel.encoreseoul2018c.GCM.CallGCM;
 import com.valmerel.encoreseoul2018c.GCM.CallGCM_IMP;
 import com.valmerel.encoreseoul2018c.GCM.CallVerCheck;
 import com.valmerel.encoreseoul2018c.GCM.SessionInfo_DAO;
+import com.valmerel.encoreseoul2018c.Step.StepCheckService;
 import com.valmerel.encoreseoul2018c.util.BudUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -130,8 +131,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         if (Build.VERSION.SDK_INT >= 19) {
             ApplicationInfo applicationInfo = getApplicationInfo();
-            applicationInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE & applicationInfo.flags;
-            if (0 != applicationInfo.flags) {
+            if (0 != (ApplicationInfo.FLAG_DEBUGGABLE & applicationInfo.flags)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
@@ -150,6 +150,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         }
 
         checkBT();
+        startService(stepService = new Intent(mContext, StepCheckService.class));
 
         isDoneToken(BudUtil.getShareValue(mContext, "USER_GCM"));
 
