@@ -54,7 +54,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class EventBackend {
-    public static final String HOST = "127.0.0.1";
+    /** The address that the hosts file gives the back end's names (127.0.0.1 in stubs/hosts). */
+    public static final String HOST = "event-api.example";
     public static final int HTTP_PORT = 8002;
     public static final int HTTPS_PORT = 443;
     /** System property holding a Runnable that stops the running instance, whichever class loader made it. */
