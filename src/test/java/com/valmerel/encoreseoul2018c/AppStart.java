@@ -15,7 +15,7 @@ import backend.EventBackend;
 /**
  * The start example: the stand-in back end, then the app as Android starts it, by its launcher
  * activity. Prints what the home shows and what the back end received.
- * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
