@@ -87,7 +87,7 @@ public interface Imp_API {
     Observable<Response> getImageFile(String url);
 
     @GET("/apptour/check")
-    void getAppTour(@Path("event") String event, @Query("token") String token, Callback<DAOAppTour> response);
+    void getAppTour(@Query("event") String event, @Query("token") String token, Callback<DAOAppTour> response);
 
     @FormUrlEncoded
     @POST("/apptour")
