@@ -75,7 +75,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 // The page is refreshed only when the home WebView shows this
                                 // user's notice page. A null getUrl() would throw inside the
                                 // subscriber.
-                                if (Act_Home.webView != null && Act_Home.webView.getUrl().equals("http://event.example/#/event/" + BudUtil.getShareValue(getApplicationContext(), "USER_ID") + "/notice")) {
+                                if (Act_Home.webView != null && Act_Home.webView.getUrl().equals("http://event-web.example/#/event/" + BudUtil.getShareValue(getApplicationContext(), "USER_ID") + "/notice")) {
                                     // evaluateJavascript exists from KitKat on; older versions
                                     // fall back to a javascript: URL.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
