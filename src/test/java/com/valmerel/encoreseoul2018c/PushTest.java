@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,6 +53,13 @@ public class PushTest {
         return next;
     }
 
+    private static void votingOnTop() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), Act_Voting.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
     @Test
     public void foregroundPushOpensItsScreenForTheStoredEventAndRefreshesHomeNotices() {
         EventBackend.start();
@@ -72,6 +82,8 @@ public class PushTest {
 
         push("notice", "demo2018");
         push(null, "encoreseoul2018c");
+        votingOnTop();
+        push("notice", "encoreseoul2018c");
         assertNull(app.getNextStartedActivity());
     }
 
@@ -94,6 +106,9 @@ public class PushTest {
         }
         nm.cancelAll();
         push("notice", "demo2018");
+        votingOnTop();
+        push("notice", "encoreseoul2018c");
+        push("quiz", "encoreseoul2018c");
         assertEquals(0, shadowOf(nm).size());
         FcmListenerService.background = false;
     }
