@@ -7,9 +7,9 @@ package com.valmerel.encoreseoul2018c.Step;
  */
 public class StepDetector {
 
-    private static final int GRAVITY_SAMPLES = 50;
+    private static final int GRAVITY_SAMPLES = 800;
     private static final int SMOOTH_SAMPLES = 10;
-    private static final float STEP_THRESHOLD = 4f;
+    private static final float STEP_THRESHOLD = 8f;
     private static final long STEP_DELAY_NS = 250000000;
 
     private float[][] gravitySamples = new float[3][GRAVITY_SAMPLES];
