@@ -86,6 +86,20 @@ public class PromotionTest {
         return (Button) page.getView().findViewById(R.id.bt_event);
     }
 
+    private static String marks(Fragment quiz) {
+        ViewGroup rows = (ViewGroup) quiz.getView().findViewById(R.id.ll_main);
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i += 2) {
+            TextView mark = (TextView) rows.getChildAt(i).findViewById(R.id.tv_answers);
+            marks.append(mark.getVisibility() == View.VISIBLE ? mark.getText() : "-").append(' ');
+        }
+        return marks.toString();
+    }
+
+    private static void tapAnswer(Fragment quiz, int n) {
+        ((ViewGroup) quiz.getView().findViewById(R.id.ll_main)).getChildAt(2 * n).performClick();
+    }
+
     private static void scrollTo(Fragment page, int y) {
         ViewGroup scroll = (ViewGroup) page.getView().findViewById(R.id.scrollView);
         page.getView().findViewById(R.id.iv_photos).setMinimumHeight(2000);
@@ -136,5 +150,130 @@ public class PromotionTest {
         Act_Promotion list = AppFlow.follow(home, Act_Promotion.class);
         assertTrue(answer().contains("Connection refused"));
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void notificationOpensPagesOfEveryKindThatMoveOnAndClaimTheReward() {
+        EventBackend backend = EventBackend.start();
+        Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "donga"));
+        Act_PromotionDetails d = details(AppFlow.follow(home, Act_PromotionDetails.class));
+        ViewPager pager = d.getViewPager();
+        List<Fragment> pages = d.getSupportFragmentManager().getFragments();
+        StringBuilder kinds = new StringBuilder();
+        for (Fragment page : pages) {
+            kinds.append(page.getClass().getSimpleName()).append(' ');
+        }
+        assertEquals("Frag_ImagePromotion Frag_QuizPromotion Frag_QuizPromotion Frag_PDFPromotion "
+                + "Frag_HtmlPromotion Frag_VideoPromotion ", kinds.toString());
+        assertTrue(shadowOf(pager).getOnTouchListener().onTouch(pager, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0)));
+
+        scrollTo(pages.get(0), 100);
+        assertFalse(button(pages.get(0)).isEnabled());
+        scrollTo(pages.get(0), 5000);
+        assertEquals("Next Page", button(pages.get(0)).getText());
+        button(pages.get(0)).performClick();
+        assertEquals(1, pager.getCurrentItem());
+
+        tapAnswer(pages.get(1), 0);
+        assertEquals("Incorrect - - ", marks(pages.get(1)));
+        assertFalse(button(pages.get(1)).isEnabled());
+        tapAnswer(pages.get(1), 1);
+        assertEquals("Incorrect Answer - ", marks(pages.get(1)));
+        assertEquals("Next Question", button(pages.get(1)).getText());
+        button(pages.get(1)).performClick();
+        tapAnswer(pages.get(2), 0);
+        tapAnswer(pages.get(2), 1);
+        assertEquals("- Answer ", marks(pages.get(2)));
+        button(pages.get(2)).performClick();
+        assertEquals(3, pager.getCurrentItem());
+
+        scrollTo(pages.get(3), 5000);
+        assertTrue(button(pages.get(3)).isEnabled());
+        pages.get(3).getView().findViewById(R.id.iv_photos).performClick();
+        Act_PromotionPdfView pdf = AppFlow.follow(d, Act_PromotionPdfView.class);
+        assertTrue(AppFlow.waitFor(pdf::isFinishing));
+        assertEquals("application/pdf", shadowOf(pdf).getNextStartedActivity().getType());
+        button(pages.get(3)).performClick();
+
+        assertTrue(((TextView) pages.get(4).getView().findViewById(R.id.tv_html)).getText().toString()
+                .contains("Visit our booth B-12 and ask for a sample."));
+        button(pages.get(4)).performClick();
+        assertEquals(5, pager.getCurrentItem());
+
+        VideoView video = (VideoView) pages.get(5).getView().findViewById(R.id.VV_video);
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/encoreseoul2018c/donga/mov/intro.mp4"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource("intro.mp4");
+            player.prepare();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertFalse(button(pages.get(5)).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(button(pages.get(5)).isEnabled());
+        assertEquals("Employees OK", button(pages.get(5)).getText());
+
+        backend.addVisit(BudUtil.getShareValue(home, "UserInfo"), "donga");
+        button(pages.get(5)).performClick();
+        assertEquals("Prizes received complete", answer());
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void noRewardLeftIsSaidOncePerPageAndRightAnswerEnablesNothing() {
+        EventBackend.start().remaining.put("donga", 0);
+        Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "donga"));
+        Act_PromotionDetails d = details(AppFlow.follow(home, Act_PromotionDetails.class));
+        Fragment quiz = d.getSupportFragmentManager().getFragments().get(1);
+        d.getViewPager().setCurrentItem(1);
+        assertEquals(d.getString(R.string.msgNoRewardInfo), answer());
+        tapAnswer(quiz, 1);
+        assertFalse(button(quiz).isEnabled());
+        d.getViewPager().setCurrentItem(2);
+        assertEquals(d.getString(R.string.msgNoRewardInfo), answer());
+        d.getViewPager().setCurrentItem(1);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void sweepstakesShowsTheRewardAndEachClaimAnswer() {
+        EventBackend backend = EventBackend.start();
+        Act_Promotion list = openList(AppFlow.startHome());
+        ListView lv = (ListView) list.findViewById(R.id.ListPromotion);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
+        Act_PromotionDetails d = details(AppFlow.follow(list, Act_PromotionDetails.class));
+        Fragment page = d.getSupportFragmentManager().getFragments().get(0);
+        scrollTo(page, 5000);
+        button(page).performClick();
+        assertTrue(d.isFinishing());
+        Intent next = shadowOf(d).getNextStartedActivity();
+        assertEquals(Act_Sweepstakes.class.getName(), next.getComponent().getClassName());
+
+        String[] answers = {"경품수령 완료", "이미 수령 하셨습니다.", "수량이 부족합니다.", "방문 이력이 없습니다."};
+        for (int i = 0; i < answers.length; i++) {
+            if (i == 2) {
+                backend.rewards.clear();
+                backend.remaining.put("daewoong", 0);
+            }
+            if (i == 3) {
+                backend.visits.clear();
+            }
+            Act_Sweepstakes s = Robolectric.buildActivity(Act_Sweepstakes.class, new Intent(next)).setup().get();
+            assertEquals("Tumbler", ((TextView) s.findViewById(R.id.tv_desc1)).getText().toString());
+            s.findViewById(R.id.bt_event).performClick();
+            assertEquals(answers[i], answer());
+            assertTrue(s.isFinishing());
+        }
+
+        PromotionServer rewarded = next.getParcelableExtra("data");
+        rewarded.reward = true;
+        Act_Sweepstakes s = Robolectric.buildActivity(Act_Sweepstakes.class, new Intent(next).putExtra("data", rewarded)).setup().get();
+        assertEquals(View.INVISIBLE, s.findViewById(R.id.bt_event).getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.tv_sweepstakes).getVisibility());
     }
 }

@@ -126,7 +126,7 @@ public class Frag_VideoPromotion extends Fragment {
 
         try {
             ViewPager viewPager = ((Act_PromotionDetails) getActivity()).getViewPager();
-            if (viewPager.getAdapter().getCount() > viewPager.getCurrentItem() + 1) {//전체 갯수가 현재 보여주고 있는 번호보다 크다면
+            if (viewPager.getAdapter().getCount() > position + 1) {//전체 갯수가 이 페이지 번호보다 크다면
                 bt_event.setText("Next Page");
             } else {
                 if (mPromotionDAO.rewardButton.equals("false")) {//false일 경우 그냥 버튼 변경
