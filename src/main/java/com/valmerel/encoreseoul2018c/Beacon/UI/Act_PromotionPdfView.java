@@ -105,8 +105,8 @@ public class Act_PromotionPdfView extends AppCompatActivity {
         } else {
             Observable<Response> observable = mRestAdapter.create(Imp_API.class).getFile1(pdfEventId,pdfPromotion,pdfLogo,pdfName);
 
-            observable.subscribeOn(Schedulers.newThread());
-            observable.observeOn(AndroidSchedulers.mainThread());
+            observable = observable.subscribeOn(Schedulers.newThread());
+            observable = observable.observeOn(AndroidSchedulers.mainThread());
 
             observable.subscribe(new Observer<Response>() {
                 @Override
