@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -148,7 +150,21 @@ public class PromotionTest {
         EventBackend.running().stop();
         AppFlow.click(Act_Home.webView, "cfm://promotion");
         Act_Promotion list = AppFlow.follow(home, Act_Promotion.class);
-        assertTrue(answer().contains("Connection refused"));
+        // the list and the stamp tour below it both show the error
+        List<Dialog> refused = new ArrayList<>();
+        assertTrue(AppFlow.waitFor(() -> {
+            refused.clear();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && ((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("Connection refused")) {
+                    refused.add(d);
+                }
+            }
+            return refused.size() == 2;
+        }));
+        for (Dialog d : refused) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
         assertTrue(list.isFinishing());
     }
 

@@ -144,6 +144,11 @@ public class Act_Promotion extends AppCompatActivity implements EndEventServerDa
 					@Override
 					public void success(final ArrayList<PromotionServer> prosotionServers, Response response) {
 						if (prosotionServers != null) {
+							if (isNoBeacons) {
+								isNoBeacons = false;
+								Intent intent = new Intent(mContext, Act_PromotionDetails.class);
+								startActivity(intent.putExtra("data", (PromotionServer) listPromotion.getAdapter().getItem(clickPosition)));
+							}
 							ArrayList<PromotionServer> daoPromotions = new ArrayList<>();
 							try {
 								for (PromotionServer p : prosotionServers) {
@@ -154,11 +159,6 @@ public class Act_Promotion extends AppCompatActivity implements EndEventServerDa
 								listPromotion.setAdapter(new Promotion_Adapter(mContext, R.layout.list_promotion, daoPromotions));
 							} catch (Exception e) {
 								e.printStackTrace();
-							}
-							if (isNoBeacons) {
-								isNoBeacons = false;
-								Intent intent = new Intent(mContext, Act_PromotionDetails.class);
-								startActivity(intent.putExtra("data", daoPromotions.get(clickPosition)));
 							}
 						}
 					}
