@@ -2,7 +2,7 @@
  * Stand-in for the event back end (not rebuilt): a small working replacement for the REST server on
  * port 8002 and the https file hosts (port 443) that the app talks to, which cannot be had here.
  * It serves every call of Imp_API from stubs/data.json, keeps the state those calls change
- * (devices, visits, rewards and their remaining quantity, stamp-tour codes, steps, resource views)
+ * (devices, visits, rewards and their remaining quantity, stamp-tour codes, steps)
  * and serves the PDF files in stubs/files/ over https with the self-signed certificate in
  * stubs/keystore.p12 (password "changeit"). The app's host names reach it through stubs/hosts
  * (-Djdk.net.hosts.file). Paths are relative to the working directory (the project root under
@@ -77,8 +77,6 @@ public final class EventBackend {
     public final Map<String, Map<String, String>> apptour = new ConcurrentHashMap<>();
     /** token -> last step count posted. */
     public final Map<String, Integer> steps = new ConcurrentHashMap<>();
-    /** Every POST .../resource_views, as {event, resource, token}. */
-    public final List<Map<String, String>> resourceViews = new CopyOnWriteArrayList<>();
 
     private final File dir = new File(System.getProperty("stubs.dir", "stubs"));
     private final Gson gson = new Gson();
@@ -147,7 +145,6 @@ public final class EventBackend {
         remaining.clear();
         apptour.clear();
         steps.clear();
-        resourceViews.clear();
         nextId = 1000;
         for (JsonElement p : data.getAsJsonArray("promotions")) {
             remaining.put(str(p.getAsJsonObject(), "promotionId"), Integer.parseInt(str(p.getAsJsonObject(), "rewardNumber")));
@@ -287,27 +284,6 @@ public final class EventBackend {
             o.add("apps", data.get("apps"));
             return json(200, o);
         }
-        if (get && n == 4 && s[0].equals("event") && s[2].equals("device_info")) {
-            for (int i = devices.size() - 1; i >= 0; i--) {
-                Map<String, String> d = devices.get(i);
-                if (s[3].equals(d.get("token")) && s[1].equals(d.get("event"))) return json(200, gson.toJsonTree(d));
-            }
-            return notFound("device " + s[3]);
-        }
-        if (post && n == 6 && s[0].equals("m") && s[1].equals("event") && s[3].equals("resource") && s[5].equals("resource_views")) {
-            Map<String, String> v = new LinkedHashMap<>();
-            v.put("event", s[2]);
-            v.put("resource", s[4]);
-            v.put("token", f.get("token"));
-            resourceViews.add(v);
-            int count = 0;
-            for (Map<String, String> r : resourceViews) if (r.get("resource").equals(s[4])) count++;
-            JsonObject o = new JsonObject();
-            o.addProperty("result", "ok");
-            o.addProperty("resourceId", s[4]);
-            o.addProperty("views", count);
-            return json(200, o);
-        }
         if (post && n == 4 && s[0].equals("m") && s[1].equals("event") && s[3].equals("step")) {
             steps.put(nz(q.get("token")), Integer.parseInt(nz(f.get("step")).trim()));
             return json(200, result(new JsonPrimitive("ok")));
@@ -368,9 +344,6 @@ public final class EventBackend {
             r.put("id", String.valueOf(nextId++));
             apptour.put(nz(f.get("token")), r);
             return json(200, gson.toJsonTree(r));
-        }
-        if (get && n == 3 && s[0].equals("files") && s[1].equals("resource")) {
-            return file("/files/resource/" + s[2]);
         }
         return notFound(method + " /" + String.join("/", s));
     }

@@ -28,8 +28,4 @@ public class GimbalEvent {
     public String getTitle() {
         return title;
     }
-
-    public Date getDate() {
-        return date;
-    }
 }
