@@ -212,10 +212,10 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 if (url.startsWith("cfm://m/event/")) {
                     String abstractName;
                     String type;
-                    if (url.matches(".*resource.*")) {
+                    if (url.startsWith("cfm://m/event/encoreseoul/resource/")) {
                         abstractName = url.replace("cfm://m/event/encoreseoul/resource/", "").trim();
                         type = "resource";
-                    } else if (url.matches(".*pdfviewer.*")) {
+                    } else if (url.startsWith("cfm://m/event/pdfviewer/")) {
                         abstractName = url.replaceAll("cfm://m/event/pdfviewer/", "").trim();
                         type = "pdf";
                     } else {

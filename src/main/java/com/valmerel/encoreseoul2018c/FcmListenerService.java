@@ -166,8 +166,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                 intent.putExtra("ptype", ptype);
                 intent.putExtra("vid", vid);
                 intent.putExtra("sid", sid);
-                // FLAG_ONE_SHOT with request code 0 lets the PendingIntent be used only once.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT with request code 0 lets the PendingIntent be used only once;
+                // FLAG_UPDATE_CURRENT puts this push's extras in an untapped earlier one.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this);
 

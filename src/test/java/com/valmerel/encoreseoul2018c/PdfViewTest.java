@@ -117,7 +117,10 @@ public class PdfViewTest {
 
     @Test
     public void pdfLinkOpensThroughGview() {
-        Act_PdfView pdf = open("pdf", "http%3A%2F%2Fapi.app.example%3A8002%2Ffiles%2Fresource%2FGuide.pdf");
+        Act_Home home = AppFlow.startHome();
+        // a pdfviewer link whose address holds "resource" is still a pdfviewer link
+        AppFlow.click(Act_Home.webView, "cfm://m/event/pdfviewer/http%3A%2F%2Fapi.app.example%3A8002%2Ffiles%2Fresource%2FGuide.pdf");
+        Act_PdfView pdf = AppFlow.follow(home, Act_PdfView.class);
         Intent view = shadowOf(pdf).getNextStartedActivity();
         assertEquals("https://docs.google.com/gview?embedded=true&url=http://api.app.example:8002/files/resource/Guide.pdf",
                 view.getDataString());

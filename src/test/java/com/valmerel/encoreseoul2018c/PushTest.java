@@ -36,9 +36,13 @@ public class PushTest {
     private static final String NOTICE = "http://event-web.example/#/event/encoreseoul2018c/notice";
 
     private static void push(String ptype, String event) {
+        push(ptype, event, "v7");
+    }
+
+    private static void push(String ptype, String event, String vid) {
         Map<String, String> data = new HashMap<>();
         if (ptype != null) data.put("ptype", ptype);
-        data.put("vid", "v7");
+        data.put("vid", vid);
         data.put("sid", "s3");
         data.put("event", event);
         data.put("message", "hello");
@@ -104,6 +108,9 @@ public class PushTest {
             assertEquals(cases[i][0], tap.getStringExtra("ptype"));
             assertEquals("v7", tap.getStringExtra("vid"));
         }
+        // a second quiz while the first one's tap is unused: the tap opens the second
+        push("quiz", "encoreseoul2018c", "qz-78");
+        assertEquals("qz-78", shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getStringExtra("vid"));
         nm.cancelAll();
         push("notice", "demo2018");
         votingOnTop();
