@@ -3,7 +3,7 @@
  * port 8002 and the https file hosts (port 443) that the app talks to, which cannot be had here.
  * It serves every call of Imp_API from stubs/data.json, keeps the state those calls change
  * (devices, visits, rewards and their remaining quantity, stamp-tour codes, steps)
- * and serves the PDF files in stubs/files/ over https with the self-signed certificate in
+ * and serves the PDF and picture files in stubs/files/ over https with the self-signed certificate in
  * stubs/keystore.p12 (password "changeit"). The app's host names reach it through stubs/hosts
  * (-Djdk.net.hosts.file). Paths are relative to the working directory (the project root under
  * Maven); -Dstubs.dir=... overrides the folder.
@@ -370,7 +370,7 @@ public final class EventBackend {
         JsonElement name = data.getAsJsonObject("files").get(path);
         File f = name == null ? null : new File(new File(dir, "files"), name.getAsString());
         if (f == null || !f.isFile()) return new Reply(404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
-        return new Reply(200, "application/pdf", Files.readAllBytes(f.toPath()));
+        return new Reply(200, f.getName().endsWith(".png") ? "image/png" : "application/pdf", Files.readAllBytes(f.toPath()));
     }
 
     // ---- helpers ----

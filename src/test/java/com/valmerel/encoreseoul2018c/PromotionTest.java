@@ -240,6 +240,32 @@ public class PromotionTest {
     }
 
     @Test
+    public void pageWhosePictureFitsEnablesItsButtonAndLastImagePageEndsThePromotion() {
+        EventBackend.start();
+        Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "kolmar"));
+        List<Fragment> pages = details(AppFlow.follow(home, Act_PromotionDetails.class)).getSupportFragmentManager().getFragments();
+        // nobody scrolls: the short picture loads and shows whole
+        assertTrue(AppFlow.waitFor(() -> {
+            // Picasso hands pictures on in batches, after a delay on the looper's clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return button(pages.get(0)).isEnabled();
+        }));
+        assertTrue(((ImageView) pages.get(0).getView().findViewById(R.id.iv_photos)).getDrawable() != null);
+        assertEquals("Employees OK", button(pages.get(2)).getText());
+    }
+
+    @Test
+    public void lastQuizPageShowsItsButtonWithTheEndOfPromotionLabel() {
+        EventBackend.start();
+        Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "hanmi"));
+        Act_PromotionDetails d = details(AppFlow.follow(home, Act_PromotionDetails.class));
+        d.getViewPager().setCurrentItem(1);
+        idle();
+        Button last = button(d.getSupportFragmentManager().getFragments().get(1));
+        assertEquals(View.VISIBLE + " Employees OK", last.getVisibility() + " " + last.getText());
+    }
+
+    @Test
     public void noRewardLeftIsSaidOncePerPageAndRightAnswerEnablesNothing() {
         EventBackend.start().remaining.put("donga", 0);
         Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "donga"));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 /**
- * A ScrollView that tells its listener when the user has scrolled to the bottom.
+ * A ScrollView that tells its listener when the bottom of its content shows.
  */
 public class CustomScrollView extends ScrollView {
     private EndEvent inter;
@@ -22,8 +22,20 @@ public class CustomScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        tellIfAtEnd(t);
+    }
+
+    /** Content whose bottom already shows when laid out has been seen to the end too. */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        tellIfAtEnd(getScrollY());
+    }
+
+    /** A child with no height yet (a picture still loading) has not been seen. */
+    private void tellIfAtEnd(int t) {
         View child = getChildAt(getChildCount() - 1);
-        if (inter != null && child != null && child.getBottom() <= getHeight() + t) {
+        if (inter != null && child != null && child.getHeight() > 0 && child.getBottom() <= getHeight() + t) {
             inter.endEvent();
         }
     }

@@ -121,7 +121,7 @@ public class Frag_ImagePromotion extends Fragment implements EndEvent {
         try{
             final ViewPager viewPager = ((Act_PromotionDetails)getActivity()).getViewPager();
 
-            if (viewPager.getAdapter().getCount() > viewPager.getCurrentItem()+1){
+            if (viewPager.getAdapter().getCount() > position+1){
                 bt_event.setText("Next Page");
             }else {
                 if (mPromotionDAO.rewardButton.equals("false")) bt_event.setText("Employees OK");

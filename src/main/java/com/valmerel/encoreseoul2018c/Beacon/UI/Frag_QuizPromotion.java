@@ -108,7 +108,7 @@ public class Frag_QuizPromotion extends Fragment {
         final ViewPager viewPager = ((Act_PromotionDetails) getActivity()).getViewPager();
 
         try {
-            if(viewPager.getAdapter().getCount()-1 > viewPager.getCurrentItem()){
+            if(viewPager.getAdapter().getCount()-1 > position){
                 switch (mPromotionDAO.content.get(position+1).contentType){
                     case "quiz" : bt_event.setText("Next Question"); break;
                     default: bt_event.setText("Next Page"); break;
