@@ -3,8 +3,8 @@
  * port 8002 and the https file hosts (port 443) that the app talks to, which cannot be had here.
  * It serves every call of Imp_API from stubs/data.json, keeps the state those calls change
  * (devices, visits, rewards and their remaining quantity, stamp-tour codes, steps)
- * and serves the PDF and picture files in stubs/files/ over https with the self-signed certificate in
- * stubs/keystore.p12 (password "changeit"). The app's host names reach it through stubs/hosts
+ * and serves the PDF and picture files in stubs/files/ over https with the self-signed certificate
+ * in stubs/keystore.p12 (password "changeit"). The app's host names reach it through stubs/hosts
  * (-Djdk.net.hosts.file). Paths are relative to the working directory (the project root under
  * Maven); -Dstubs.dir=... overrides the folder.
  */
