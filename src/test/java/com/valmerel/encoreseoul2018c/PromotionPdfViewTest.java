@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,7 +38,10 @@ public class PromotionPdfViewTest {
         backend = EventBackend.start();
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
+
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static Act_PromotionPdfView open(String name) {
         return Robolectric.buildActivity(Act_PromotionPdfView.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -70,5 +76,26 @@ public class PromotionPdfViewTest {
         }
         assertTrue(AppFlow.waitFor(failed::isFinishing));
         assertFalse(new File(downloads, "missing.pdf").exists());
+    }
+
+    /** The user's answer to the permission request now showing; whether the screen asks again. */
+    private static boolean refuse(Act_PromotionPdfView pdf) {
+        Intent asked = shadowOf(pdf).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        shadowOf(pdf).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", STORAGE)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        return shadowOf(pdf).peekNextStartedActivity() != null;
+    }
+
+    @Test
+    public void asksForStorageAgainOnlyWhileTheUserMayStillAllowIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        Act_PromotionPdfView pdf = open("brochure.pdf");
+        shadowOf(pdf.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        assertTrue(refuse(pdf));
+        shadowOf(pdf.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        assertFalse(refuse(pdf)); // refused for good: no endless asking
+        assertTrue(pdf.isFinishing());
     }
 }

@@ -33,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -266,6 +268,38 @@ public class PromotionTest {
     }
 
     @Test
+    public void pagesOutliveARotationAndAClaimAnsweredAfterLeavingIsDropped() throws Exception {
+        EventBackend backend = EventBackend.start();
+        Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "hanmi"));
+        assertTrue(AppFlow.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        ActivityController<Act_PromotionDetails> c = Robolectric.buildActivity(Act_PromotionDetails.class, shadowOf(home).getNextStartedActivity()).setup();
+        details(c.get());
+        Act_PromotionDetails d = details(c.recreate().get());
+        Fragment quiz = d.getSupportFragmentManager().getFragments().get(1);
+        assertEquals("Where is our booth?", ((TextView) quiz.getView().findViewById(R.id.tv_quizTitle)).getText().toString());
+
+        d.getViewPager().setCurrentItem(1);
+        tapAnswer(quiz, 0);
+        button(quiz).performClick();
+        c.pause().stop().destroy();
+        assertTrue(backend.awaitRequest("POST /promotion/hanmi/reward", 5000));
+        Thread.sleep(300);
+        idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.startsWith("token="));
+        }
+    }
+
+    @Test
+    public void promotionWithoutPagesOpensEmpty() {
+        EventBackend.start();
+        Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "boryung"));
+        Act_PromotionDetails d = details(AppFlow.follow(home, Act_PromotionDetails.class));
+        assertEquals("boryung", d.getPromotionData().promotionId);
+        assertEquals(1, d.getViewPager().getAdapter().getCount());
+    }
+
+    @Test
     public void noRewardLeftIsSaidOncePerPageAndRightAnswerEnablesNothing() {
         EventBackend.start().remaining.put("donga", 0);
         Act_Home home = AppFlow.startHome(new Intent().putExtra("noti", true).putExtra("id", "donga"));
@@ -311,6 +345,8 @@ public class PromotionTest {
             assertEquals(answers[i], answer());
             assertTrue(s.isFinishing());
         }
+        Act_Sweepstakes turned = Robolectric.buildActivity(Act_Sweepstakes.class, new Intent(next)).setup().recreate().get();
+        assertEquals("Tumbler", ((TextView) turned.findViewById(R.id.tv_desc1)).getText().toString());
 
         PromotionServer rewarded = next.getParcelableExtra("data");
         rewarded.reward = true;

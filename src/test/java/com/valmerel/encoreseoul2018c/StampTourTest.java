@@ -78,8 +78,8 @@ public class StampTourTest {
         ((EditText) tour.findViewById(R.id.et_input)).setText("R-2018");
         button.performClick();
         assertEquals(R.mipmap.stamp_tour_fin_button_1, src(tour));
-        assertEquals("TRUE", BudUtil.getShareValue(tour, "FINISH_STAMP_TOUR"));
         assertTrue(AppFlow.waitFor(() -> message().equals(tour.getString(R.string.beacons_ok))));
+        assertEquals("TRUE", BudUtil.getShareValue(tour, "FINISH_STAMP_TOUR"));
         Map<String, String> sent = backend.apptour.get(token);
         assertEquals("encoreseoul2018c", sent.get("event"));
         assertEquals("Android", sent.get("device"));

@@ -111,7 +111,7 @@ public class Act_Promotion extends AppCompatActivity implements EndEventServerDa
 
 					@Override
 					public void failure(RetrofitError error) {
-
+						Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.valmerel.encoreseoul2018c.Imp_API;
 import com.valmerel.encoreseoul2018c.R;
@@ -86,6 +87,7 @@ public class Act_PromotionDetails extends AppCompatActivity {
 
 				@Override
 				public void failure(RetrofitError error) {
+					Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -95,8 +97,10 @@ public class Act_PromotionDetails extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getIntent().removeExtra("id");
-		getIntent().removeExtra("data");
+		if (isFinishing()) {
+			getIntent().removeExtra("id");
+			getIntent().removeExtra("data");
+		}
 	}
 	public int getIsPosion() {
 		return isPosion;

@@ -85,7 +85,7 @@ public class Act_PromotionPdfView extends AppCompatActivity {
         mView = (WebView) findViewById(R.id.wv_test);
         mView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED) {
                 saveFile(pdfName,pdfEventId,pdfPromotion,pdfLogo,mRestAdapter);
@@ -124,8 +124,8 @@ public class Act_PromotionPdfView extends AppCompatActivity {
                 @Override
                 public void onNext(Response response) {
 
-                    try {
-                        saveBytesToFile(getBytesFromStream(response.getBody().in()), files.getPath());
+                    try (InputStream in = response.getBody().in()) {
+                        saveBytesToFile(getBytesFromStream(in), files.getPath());
                     } catch (IOException e) {
                         mProgress.setVisibility(View.GONE);
                         finish();
@@ -222,10 +222,12 @@ public class Act_PromotionPdfView extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 saveFile(pdfName,pdfEventId,pdfPromotion,pdfLogo,mRestAdapter);
-            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            } else {
+                finish();
             }
         }
 

@@ -87,7 +87,7 @@ public class Act_Sweepstakes extends AppCompatActivity {
 
         RestAdapter mRestAdapter = new RestAdapter.Builder()
                 .setEndpoint("http://api.promo-host.example:8002/")
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
         Imp_API mApi = mRestAdapter.create(Imp_API.class);
 
@@ -109,6 +109,7 @@ public class Act_Sweepstakes extends AppCompatActivity {
                             message = "방문 이력이 없습니다.";
                             break;
                         default:
+                            message = "경품수령 실패: " + promotionRewardDao.result.error;
                             break;
                     }
                 }
@@ -127,7 +128,7 @@ public class Act_Sweepstakes extends AppCompatActivity {
             public void failure(RetrofitError error) {
                 try {
                     // An unparsable body is treated as a successful reward
-                    if (error.getMessage().matches(".*JsonSyntaxException.*")) {
+                    if (String.valueOf(error.getMessage()).matches(".*JsonSyntaxException.*")) {
                         new AlertDialog.Builder(mContext)
                                 .setMessage("경품수령 완료")
                                 .setPositiveButton("확인", (dialog, which) -> {
@@ -161,7 +162,7 @@ public class Act_Sweepstakes extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getIntent().removeExtra("data");
+        if (isFinishing()) getIntent().removeExtra("data");
     }
 
 }

@@ -29,7 +29,7 @@ public class Adapter_PromotionPager extends FragmentPagerAdapter {
 
     private Fragment typeToFragment(PromotionServer mPromotionDAO, int position) {
 
-        if (mPromotionDAO.content.get(position) != null) {
+        if (mPromotionDAO.content != null && mPromotionDAO.content.get(position) != null) {
             switch (mPromotionDAO.content.get(position).contentType) {
                 case "img":
                     return Frag_ImagePromotion.newInstance(mPromotionDAO, position);

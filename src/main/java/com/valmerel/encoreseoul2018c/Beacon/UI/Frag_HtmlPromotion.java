@@ -195,10 +195,11 @@ public class Frag_HtmlPromotion extends Fragment implements Html.ImageGetter {
     }
 
     private void serverCall() {
-        Imp_API api = new RestAdapter.Builder().setEndpoint("http://api.promo-server.example:8002/").setLogLevel(RestAdapter.LogLevel.FULL).build().create(Imp_API.class);
+        Imp_API api = new RestAdapter.Builder().setEndpoint("http://api.promo-server.example:8002/").setLogLevel(RestAdapter.LogLevel.BASIC).build().create(Imp_API.class);
         api.getPromotionReward(mPromotionDAO.promotionId, BudUtil.getShareValue(getContext(), "UserInfo"), new Callback<PromotionRewardDao>() {
             @Override
             public void success(PromotionRewardDao promotionRewardDao, Response response) {
+                if (getActivity() == null) return;
                 String text = "Prizes received complete";
 
                 if(promotionRewardDao.result.error!=null)
@@ -214,6 +215,9 @@ public class Frag_HtmlPromotion extends Fragment implements Html.ImageGetter {
                         case "40":
                             text = "Insufficient quantity.";
                             break;
+                        default:
+                            text = "Reward not received: " + errorcode;
+                            break;
                     }
                 }
 
@@ -227,8 +231,9 @@ public class Frag_HtmlPromotion extends Fragment implements Html.ImageGetter {
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() == null) return;
                 try {
-                    if(error.getMessage().matches(".*JsonSyntaxException.*")) {
+                    if(String.valueOf(error.getMessage()).matches(".*JsonSyntaxException.*")) {
                         new AlertDialog.Builder(getContext()).setMessage("Prizes received complete").setPositiveButton("Confirm", (dialog, which) -> {
                             dialog.dismiss();
                             getActivity().setResult(Activity.RESULT_OK);
@@ -252,7 +257,7 @@ public class Frag_HtmlPromotion extends Fragment implements Html.ImageGetter {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (getArguments() != null)
+        if (getArguments() != null && getActivity().isFinishing())
             getArguments().remove(ARG_PARAM1);
     }
 
@@ -273,8 +278,7 @@ public class Frag_HtmlPromotion extends Fragment implements Html.ImageGetter {
         protected Bitmap doInBackground(Object... params) {
             String source = (String) params[0];
             mDrawable = (LevelListDrawable) params[1];
-            try {
-                InputStream is = new URL(source).openStream();
+            try (InputStream is = new URL(source).openStream()) {
                 return BitmapFactory.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();

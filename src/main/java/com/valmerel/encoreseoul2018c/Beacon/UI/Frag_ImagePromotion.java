@@ -202,17 +202,19 @@ public class Frag_ImagePromotion extends Fragment implements EndEvent {
     }
 
     private void serverCall(){
-        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("http://api.example:8002/").setLogLevel(RestAdapter.LogLevel.FULL).build();
+        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("http://api.example:8002/").setLogLevel(RestAdapter.LogLevel.BASIC).build();
         Imp_API api = restAdapter.create(Imp_API.class);
         Callback resultCallback = new Callback<PromotionRewardDao> () {
             @Override
             public void success(PromotionRewardDao s, Response response) {
+                if (getActivity() == null) return;
                 String alertMessage = "Prizes received complete";
                 if (s.result.error != null) {
                     switch ( s.result.error){
                         case "40": alertMessage = "Insufficient quantity."; break;
                         case "50": alertMessage =  "I have already received."; break;
                         case "60": alertMessage =  "No visit history."; break;
+                        default: alertMessage = "Reward not received: " + s.result.error; break;
                     }
                 }
 
@@ -228,8 +230,9 @@ public class Frag_ImagePromotion extends Fragment implements EndEvent {
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() == null) return;
                 try {
-                    if (error.getMessage().matches(".*JsonSyntaxException.*")){
+                    if (String.valueOf(error.getMessage()).matches(".*JsonSyntaxException.*")){
                         new AlertDialog.Builder(getContext())
                                 .setMessage("Prizes received complete")
                                 .setPositiveButton("Confirm", (DialogInterface dialog, int which) -> {
@@ -257,7 +260,7 @@ public class Frag_ImagePromotion extends Fragment implements EndEvent {
     @Override
     public void onDetach() {
         super.onDetach();
-        if(getArguments() != null) getArguments().remove(ARG_PARAM1);
+        if(getArguments() != null && getActivity().isFinishing()) getArguments().remove(ARG_PARAM1);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class Frag_PDFPromotion extends Fragment implements EndEvent {
     private void serverCall() {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint("http://api.promo-server.example:8002/")
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
         Imp_API server = restAdapter.create(Imp_API.class);
         server.getPromotionReward(mPromotionDAO.promotionId,
@@ -218,6 +218,7 @@ public class Frag_PDFPromotion extends Fragment implements EndEvent {
                 new Callback<PromotionRewardDao>() {
                     @Override
                     public void success(PromotionRewardDao promotionRewardDao, Response response) {
+                        if (getActivity() == null) return;
                         String message = "Prizes received complete";
                         if (promotionRewardDao.result.error != null) {
                             switch (promotionRewardDao.result.error) {
@@ -231,6 +232,7 @@ public class Frag_PDFPromotion extends Fragment implements EndEvent {
                                     message = "No visit history.";
                                     break;
                                 default:
+                                    message = "Reward not received: " + promotionRewardDao.result.error;
                                     break;
                             }
                         }
@@ -243,9 +245,10 @@ public class Frag_PDFPromotion extends Fragment implements EndEvent {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (getActivity() == null) return;
                         try {
                             // A JSON parse error here still means the reward was granted
-                            if (error.getMessage().matches(".*JsonSyntaxException.*") ) {
+                            if (String.valueOf(error.getMessage()).matches(".*JsonSyntaxException.*") ) {
                                 new AlertDialog.Builder(getContext()).setMessage("Prizes received complete")
                                         .setPositiveButton("Confirm", (dialog, which) -> {
                                                     dialog.dismiss();
@@ -282,7 +285,7 @@ public class Frag_PDFPromotion extends Fragment implements EndEvent {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (getArguments() != null) {
+        if (getArguments() != null && getActivity().isFinishing()) {
             getArguments().remove(ARG_PARAM1);
         }
     }

@@ -101,7 +101,6 @@ public class Frag_PromotionAppTour extends Fragment {
                             } else {
                                 try {
                                     ((ImageView) v).setImageResource(R.mipmap.stamp_tour_fin_button_1);
-                                    BudUtil.setShareValue(getContext(), "FINISH_STAMP_TOUR", "TRUE");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -135,6 +134,7 @@ public class Frag_PromotionAppTour extends Fragment {
             @Override
             public void success(DAOAppTour appTour, Response response) {
                 if (appTour != null) {
+                    BudUtil.setShareValue(getContext(), "FINISH_STAMP_TOUR", "TRUE");
                     new android.support.v7.app.AlertDialog.Builder(getContext()).setMessage(getString(R.string.beacons_ok))
                             .setPositiveButton("Confirm", (dialog, which) -> {
                                 dialog.dismiss();

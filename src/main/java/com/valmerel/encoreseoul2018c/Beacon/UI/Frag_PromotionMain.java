@@ -67,7 +67,7 @@ public class Frag_PromotionMain extends Fragment implements EndEventServerData {
             new PromotionVisitPost(this, getContext(), promotionServer.promotionId).postVisit();
             clickPosition = position;
             isNoBeacons = true;
-            return false;
+            return true;
         });
     }
 
@@ -84,11 +84,11 @@ public class Frag_PromotionMain extends Fragment implements EndEventServerData {
         imp_api.getPromotion(BudUtil.getShareValue(getContext(), "USER_ID"), BudUtil.getShareValue(getContext(), "UserInfo"), new Callback<ArrayList<PromotionServer>>() {
             @Override
             public void success(ArrayList<PromotionServer> promotionList, Response response) {
-                if (promotionList != null) {
+                if (promotionList != null && getActivity() != null) {
                     if(isNoBeacons){
                         isNoBeacons = false;
                         Intent intent = new Intent(getContext(), Act_PromotionDetails.class);
-                        startActivity(intent.putExtra("data", promotionList.get(clickPosition)));
+                        startActivity(intent.putExtra("data", (PromotionServer) listPromotion.getAdapter().getItem(clickPosition)));
                     }
 
                     ArrayList<PromotionServer> visitPromotionList = new ArrayList<>();

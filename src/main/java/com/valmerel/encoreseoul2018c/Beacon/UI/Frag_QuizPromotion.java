@@ -247,7 +247,7 @@ public class Frag_QuizPromotion extends Fragment {
     private void serverCall(){
         Imp_API service = new RestAdapter.Builder()
                 .setEndpoint("http://api.example:8002/")
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build()
                 .create(Imp_API.class);
 
@@ -255,6 +255,7 @@ public class Frag_QuizPromotion extends Fragment {
                 new Callback<PromotionRewardDao>() {
                     @Override
                     public void success(PromotionRewardDao responseRaffleSubscription, Response response) {
+                        if (getActivity() == null) return;
                         String status = "Prizes received complete";
                         if(responseRaffleSubscription.result.error != null){
                             switch((responseRaffleSubscription.result.error)){
@@ -268,6 +269,7 @@ public class Frag_QuizPromotion extends Fragment {
                                     status = "No visit history.";
                                     break;
                                 default:
+                                    status = "Reward not received: " + responseRaffleSubscription.result.error;
                                     break;
                             }
                         }
@@ -285,9 +287,10 @@ public class Frag_QuizPromotion extends Fragment {
                     }
                     @Override
                     public void failure(RetrofitError error) {
+                        if (getActivity() == null) return;
                         try{
                             // A JSON parse failure is treated as a successful reward
-                            if(error.getMessage().matches(".*JsonSyntaxException.*")){
+                            if(String.valueOf(error.getMessage()).matches(".*JsonSyntaxException.*")){
                                 new AlertDialog.Builder(getContext())
                                         .setMessage("Prizes received complete")
                                         .setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -320,7 +323,7 @@ public class Frag_QuizPromotion extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (getArguments() != null) {
+        if (getArguments() != null && getActivity().isFinishing()) {
             getArguments().remove(ARG_PARAM1);
         }
     }

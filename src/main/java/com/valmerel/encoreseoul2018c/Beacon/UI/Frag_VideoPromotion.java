@@ -251,7 +251,7 @@ public class Frag_VideoPromotion extends Fragment {
     private void serverCall() {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint("http://promo-api.example:8002/")
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
 
         Imp_API mIimp_api = restAdapter.create(Imp_API.class);
@@ -259,6 +259,7 @@ public class Frag_VideoPromotion extends Fragment {
         mIimp_api.getPromotionReward(mPromotionDAO.promotionId, BudUtil.getShareValue(getContext(), "UserInfo"), new Callback<PromotionRewardDao>() {
             @Override
             public void success(PromotionRewardDao promotionRewardDao, Response response) {
+                if (getActivity() == null) return;
                 String msg;
                 if (promotionRewardDao.result.error != null) {
                     switch (promotionRewardDao.result.error) {
@@ -272,7 +273,7 @@ public class Frag_VideoPromotion extends Fragment {
                             msg = "No visit history.";
                             break;
                         default:
-                            msg = "Prizes received complete";
+                            msg = "Reward not received: " + promotionRewardDao.result.error;
                             break;
                     }
                 } else {
@@ -295,9 +296,10 @@ public class Frag_VideoPromotion extends Fragment {
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() == null) return;
                 try {
 
-                    if (error.getMessage().matches(".*JsonSyntaxException.*")) {
+                    if (String.valueOf(error.getMessage()).matches(".*JsonSyntaxException.*")) {
                         final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getContext());
                         dialog
                                 .setMessage("Prizes received complete")
@@ -343,6 +345,7 @@ public class Frag_VideoPromotion extends Fragment {
             wv = null;
         }
         if (mDownTimer != null) {
+            mDownTimer.cancel();
             mDownTimer.onFinish();
         }
     }
@@ -350,7 +353,7 @@ public class Frag_VideoPromotion extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (getArguments() != null) {
+        if (getArguments() != null && getActivity().isFinishing()) {
             getArguments().remove(ARG_PARAM1);
         }
 
