@@ -1,6 +1,7 @@
 package com.valmerel.encoreseoul2018c;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.prinedex.indoornow.beacon.sdk.ble.IndoorNowBeaconScanner;
 import com.prinedex.indoornow.beacon.sdk.data.BeaconScanInfo;
 import com.prinedex.indoornow.beacon.sdk.data.BluetoothScanInfo;
 import com.valmerel.encoreseoul2018c.Beacon.AppService;
+import com.valmerel.encoreseoul2018c.Beacon.BeaconScan;
 import com.valmerel.encoreseoul2018c.Beacon.GimbalDAO;
 import com.valmerel.encoreseoul2018c.Beacon.GimbalEvent;
 import com.valmerel.encoreseoul2018c.util.BudUtil;
@@ -29,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -73,7 +77,7 @@ public class BeaconTest {
     public void scannerParsesIBeaconRecordsOnly() {
         List<BluetoothScanInfo> scanned = new ArrayList<>();
         List<BeaconScanInfo> beacons = new ArrayList<>();
-        new IndoorNowBeaconScanner(new IBeaconListener() {
+        IndoorNowBeaconScanner scanner = new IndoorNowBeaconScanner(new IBeaconListener() {
             public void onBluetoothScanned(BluetoothScanInfo info) {
                 scanned.add(info);
             }
@@ -81,7 +85,11 @@ public class BeaconTest {
             public void onBeaconScanned(BeaconScanInfo info) {
                 beacons.add(info);
             }
-        }).startBeaconScan();
+        });
+        shadowOf(adapter).setEnabled(false);
+        scanner.startBeaconScan();
+        shadowOf(adapter).setEnabled(true);
+        scanner.startBeaconScan();
         scan(record("0123ABCD-4567-89EF-FEDC-BA9876543210", 65535, 7701));
         assertEquals("0123ABCD-4567-89EF-FEDC-BA9876543210", beacons.get(0).getUuid());
         assertEquals(65535, beacons.get(0).getMajor());
@@ -93,6 +101,22 @@ public class BeaconTest {
         scan(new byte[]{2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15, 1, 2});
         assertEquals(3, scanned.size());
         assertEquals(1, beacons.size());
+        BluetoothScanInfo shortData = new BluetoothScanInfo(adapter.getRemoteDevice("00:11:22:33:44:55"), -70,
+                new byte[]{2, 1, 6, 5, (byte) 0xFF, 0x4C, 0, 2, 0x15});
+        assertEquals(BeaconScanInfo.BeaconType.NOT_BEACON, new BeaconScanInfo(shortData).getBeaconType());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        IndoorNowBeaconScanner noAdapter = new IndoorNowBeaconScanner(null);
+        noAdapter.startBeaconScan();
+        assertFalse(noAdapter.isBeaconScanStarted());
+    }
+
+    @Test
+    public void beaconScanTakesReadingAtReferencePower() {
+        byte[] record = new byte[30];
+        Arrays.fill(record, 9, 25, (byte) 0xCC);
+        BluetoothAdapter.LeScanCallback callback = ReflectionHelpers.getField(new BeaconScan(), "mLeScanCallback");
+        callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -62, record);
     }
 
     private ServiceController<AppService> bindAsHome(Act_Home home) {
@@ -123,6 +147,7 @@ public class BeaconTest {
         scan(record(UUID, 2018, 1101));
         first.destroy();
         Robolectric.buildService(AppService.class).create();
+        scan(record(UUID, 2018, 1005));
         scan(record(UUID, 2018, 1120));
         List<GimbalEvent> events = GimbalDAO.getEvents(app);
         assertEquals(2, events.size());

@@ -167,9 +167,9 @@ public class AppService extends Service {
                     return;
                 }
             }
-            // Minors 1001 to 1009 go to the registered callback, which must have been set through
-            // registerCallback or this throws.
-            mCallback.recvMinor(String.format("%d", scanInfo.getMinor()));
+            // Minors 1001 to 1009 go to the callback registered through registerCallback; with no
+            // client registered they are dropped.
+            if (mCallback != null) mCallback.recvMinor(String.format("%d", scanInfo.getMinor()));
         }
     };
 
@@ -213,7 +213,8 @@ public class AppService extends Service {
         try {
             intent.send();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+            _showVisit = false;
         }
     }
 

@@ -3,6 +3,8 @@ package com.valmerel.encoreseoul2018c.Beacon;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import java.math.BigDecimal;
+
 /**
  * Decodes raw BLE advertisements and estimates distance from RSSI.
  */
@@ -35,10 +37,11 @@ public class BeaconScan {
                 }
 
                 // Log-distance estimate with path-loss exponent 2. For example, rssi -72 and
-                // txPower -62 give 10^(10/20) ≈ 3.16, shown as "3.16". substring(0, 4) throws for
-                // results shorter than 4 characters, such as "1.0".
+                // txPower -62 give 10^(10/20) ≈ 3.16, shown as "3.16". Shorter results, such as
+                // "1.0", are kept whole.
                 private String getDistance(double rssi, int txPower) {
-                    return String.valueOf(Math.pow(10.0, (txPower - rssi) / 20.0)).substring(0, 4);
+                    String distance = String.valueOf(Math.pow(10.0, (txPower - rssi) / 20.0));
+                    return distance.substring(0, Math.min(4, distance.length()));
                 }
 
                 protected String calculateDistance(int txPower, double rssi) {
@@ -48,8 +51,8 @@ public class BeaconScan {
                     double ratio = rssi * 1.0 / txPower;
                     if (ratio < 1.0) {
                         // For example, rssi -31 gives ratio 0.5, and 0.5^10 ≈ 0.00098 is cut to
-                        // "9.76", because the string is in E-notation.
-                        return String.valueOf(Math.pow(ratio, 10.0)).substring(0, 4);
+                        // "0.00"; the plain string keeps it out of E-notation.
+                        return BigDecimal.valueOf(Math.pow(ratio, 10.0)).toPlainString().substring(0, 4);
                     }
                     return String.valueOf(0.89976 * Math.pow(ratio, 7.7095) + 0.111).substring(0, 4);
                 }

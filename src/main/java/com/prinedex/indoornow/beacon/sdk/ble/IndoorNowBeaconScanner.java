@@ -23,10 +23,10 @@ public class IndoorNowBeaconScanner implements BluetoothAdapter.LeScanCallback {
 
     public void startBeaconScan() {
         if (!this.scanning) {
-            // The flag is set even when Bluetooth is off, so a later start call does nothing until
-            // stop is called first.
-            this.scanning = true;
+            // The flag is set only when the scan starts, so a start call made while Bluetooth is
+            // off can be repeated once it is on.
             if (BluetoothUtil.isBluetoothEnabled()) {
+                this.scanning = true;
                 BluetoothAdapter.getDefaultAdapter().startLeScan(this);
             }
         }
@@ -56,9 +56,13 @@ public class IndoorNowBeaconScanner implements BluetoothAdapter.LeScanCallback {
         this.listener.onBluetoothScanned(scanInfo);
         if (BeaconUtil.isIBeacon(scanRecord)) {
             try {
-                // A truncated record can underflow a ByteBuffer while parsing; that advertisement
-                // is then dropped and its beacon callback is skipped.
-                this.listener.onBeaconScanned(new BeaconScanInfo(scanInfo));
+                // A truncated record can underflow a ByteBuffer while parsing, and a record whose
+                // manufacturer data holds no iBeacon is marked not a beacon; either advertisement is
+                // dropped and its beacon callback is skipped.
+                BeaconScanInfo beaconScanInfo = new BeaconScanInfo(scanInfo);
+                if (beaconScanInfo.getBeaconType() != BeaconScanInfo.BeaconType.NOT_BEACON) {
+                    this.listener.onBeaconScanned(beaconScanInfo);
+                }
             } catch (BufferUnderflowException e) {
                 e.printStackTrace();
             }

@@ -153,12 +153,12 @@ public class BeaconScanInfo implements Parcelable {
                 }
             }
         }
-        // The manufacturer data is parsed before its length is checked, so payloads shorter than
-        // 25 bytes can still underflow.
-        if (coordiSpaceManufacturerData != null) {
+        // Only manufacturer data of 25 bytes or more is parsed; shorter data, or data that
+        // parseIBeaconFields leaves without a uuid, marks the scan as not a beacon.
+        if (coordiSpaceManufacturerData != null && coordiSpaceManufacturerData.length >= 25) {
             parseIBeaconFields(coordiSpaceManufacturerData);
         }
-        if (coordiSpaceManufacturerData == null || coordiSpaceManufacturerData.length < 25) {
+        if (coordiSpaceManufacturerData == null || coordiSpaceManufacturerData.length < 25 || this.uuid == null) {
             this.beaconType = BeaconType.NOT_BEACON;
         } else if (inowOldSensorData == null || inowOldInfoData == null) {
             if (name != null && name.equals("iNOWB")) {
@@ -219,9 +219,9 @@ public class BeaconScanInfo implements Parcelable {
             ByteBuffer sensorData = ByteBuffer.wrap(inowOldSensorData);
             if (((int) sensorData.getShort()) == 8216) {
                 this.illuminanceValue = sensorData.get() & 255;
-                // Here temperature is read unsigned (0..255), so it can never equal -128 and the
-                // temperature sensor always reads as on.
-                this.temperatureValue = sensorData.get() & 255;
+                // Here temperature is a signed byte, so the no-reading byte 0x80 gives -128 and
+                // turns the temperature sensor off.
+                this.temperatureValue = sensorData.get();
                 this.humidityValue = sensorData.get() & 255;
                 this.batteryLevel = BeaconUtil.convertToBatteryLevel(sensorData.get() & 255);
                 if (this.illuminanceValue == 255) {
@@ -261,9 +261,12 @@ public class BeaconScanInfo implements Parcelable {
     private void parseIBeaconFields(byte[] coordiSpaceManufacturerData) {
         // The 4-byte manufacturer prefix is skipped before reading the UUID.
         byte[] manufacturerKey = new byte[]{(byte) 76, (byte) 0, (byte) 2, (byte) 21};
-        // Only the prefix length is checked; the prefix bytes themselves are never compared.
         if (coordiSpaceManufacturerData.length < manufacturerKey.length) {
             throw new BufferUnderflowException();
+        }
+        // Data with another company or type prefix is not decoded and leaves the uuid unset.
+        if (!Arrays.equals(Arrays.copyOf(coordiSpaceManufacturerData, manufacturerKey.length), manufacturerKey)) {
+            return;
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(coordiSpaceManufacturerData, manufacturerKey.length, coordiSpaceManufacturerData.length - manufacturerKey.length);
         StringBuilder uuidStr = new StringBuilder();
