@@ -9,6 +9,7 @@ import android.app.FragmentTransaction;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,6 +61,7 @@ import com.valmerel.encoreseoul2018c.util.BudUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -111,7 +113,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         // web resource 접근 permission 설정
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         webView.addJavascriptInterface(new AndroidBridge(), "android");
@@ -124,9 +126,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         Url = WEB_URL + BudUtil.getShareValue(mContext, "USER_ID");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(0 != (ApplicationInfo.FLAG_DEBUGGABLE & getApplicationInfo().flags));
         }
 
         if (Build.VERSION.SDK_INT >= 19) {
@@ -240,8 +242,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 } else if (url.startsWith("tel")) {
                     tel = url;
                     String phoneNumber = url;
-                    if (Build.VERSION.SDK_INT == 23) {
-                        if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(phoneNumber)));
                             } catch (SecurityException securityErr) {
@@ -417,8 +419,15 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     } catch (Exception e) {
                     }
                     return true;
-                } else {
+                } else if (Uri.parse(WEB_URL).getHost().equals(Uri.parse(url).getHost())) {
                     webView.loadUrl(url);
+                    return true;
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
@@ -716,6 +725,9 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (BudUtil.useBeacon) {
+            unbindService(mConnection);
+        }
 
         AppService.background = true;
         FcmListenerService.background = true;
@@ -756,13 +768,13 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, R.string.permission_storage, Toast.LENGTH_LONG).show();
                 }
                 break;
             case PERMISSION_REQUEST_CALL_PHONE:
-                Log.d("Act_Phone", "grantResults[0]:" + grantResults[0]);
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Log.d("Act_Phone", "grantResults:" + Arrays.toString(grantResults));
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(tel)));
                     } catch (SecurityException securityErr) {

@@ -87,9 +87,9 @@ public class Act_PdfView extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // The decoded address is appended unencoded, so any '&' in it splits into separate
-            // gview query parameters.
-            pdfUrl = "https://docs.google.com/gview?embedded=true&url=" + pdfName;
+            // The decoded address is encoded again as one query value, so an '&' in it stays part
+            // of the address.
+            pdfUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(pdfName, ":/");
             pdfOpen();
         } else {
             // Otherwise pdfName is expected as "id/encodedName", e.g. "42/Guide%20A" gives pdfId
@@ -155,7 +155,7 @@ public class Act_PdfView extends AppCompatActivity {
 
     /**
      * Downloads the file for id into Downloads/name, writes it on the main thread, then opens it.
-     * Stops the activity on a path outside Downloads or on a network error.
+     * Stops the activity on a path outside Downloads or on a network, read or write error.
      */
     private void saveFile(String name, String id, RestAdapter mRestAdapter) {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -200,10 +200,14 @@ public class Act_PdfView extends AppCompatActivity {
 
                     // The whole body is buffered in memory before writing, so a large PDF costs
                     // its full size in heap.
-                    byte[] bytes = getBytesFromStream(response.getBody().in());
-                    saveBytesToFile(bytes, files.getPath());
+                    try (InputStream in = response.getBody().in()) {
+                        byte[] bytes = getBytesFromStream(in);
+                        saveBytesToFile(bytes, files.getPath());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mProgress.setVisibility(View.GONE);
+                    finish();
                 }
                 // This only calls the empty local handler. It does not end the subscription.
                 onCompleted();
@@ -243,8 +247,7 @@ public class Act_PdfView extends AppCompatActivity {
     }
 
     /**
-     * Any write error is logged and swallowed, and pdfOpen still runs from finally. The viewer may
-     * then get a missing or partial file.
+     * A write error is logged and thrown to the caller, and pdfOpen runs only after a full write.
      */
     public void saveBytesToFile(byte[] bArray, String path) throws IOException {
         FileOutputStream fos = null;
@@ -254,12 +257,13 @@ public class Act_PdfView extends AppCompatActivity {
             fos.write(bArray);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
         } finally {
             if (fos != null) {
                 fos.close();
             }
-            pdfOpen();
         }
+        pdfOpen();
         mProgress.setVisibility(View.GONE);
     }
 
@@ -333,18 +337,20 @@ public class Act_PdfView extends AppCompatActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == 1) {
-            // Indexes 0 and 1 assume both requested permissions came back. A cancelled request can
-            // return empty arrays and throw here.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+            // A cancelled request returns empty arrays and counts as refused.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 saveFile(pdfName, pdfId, mRestAdapter);
                 // ACCEPT 권한을 눌렀다면?
             } else {
-                //CANCEL 권한을 눌렀다면? 6.0에서는 다시 권한을 요청한다.
-                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+                //CANCEL 권한을 눌렀다면? 6.0에서는 "다시 묻지 않음"이 아니면 다시 권한을 요청하고, 아니면 종료한다.
+                if (android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.M
+                        && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestPermissions(
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}
                             , 1);
+                } else {
+                    finish();
                 }
             }
         }

@@ -65,7 +65,7 @@ public class Act_Splash extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String token = intent.getStringExtra("token");
             if (token != null) {
-                Observable.just(1).delay(1, TimeUnit.SECONDS)
+                Observable.just(1).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(integer -> {
                             BudUtil.setShareValue(mContext, "USER_GCM", token);
                             Log.e("Act_Splash", token);
@@ -143,6 +143,7 @@ public class Act_Splash extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
         try{
             getIntent().removeExtra("noti");
             getIntent().removeExtra("id");

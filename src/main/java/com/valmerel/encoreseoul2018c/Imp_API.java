@@ -82,9 +82,9 @@ public interface Imp_API {
     @POST("/promotion/{promotionId}/reward")
     void getPromotionReward(@Path("promotionId") String promotionId, @Field("token") String token, Callback<PromotionRewardDao> response);
 
-    @GET("/")
+    @GET("/{url}")
     @Headers("Content-Type: image/png")
-    Observable<Response> getImageFile(String url);
+    Observable<Response> getImageFile(@Path(value = "url", encode = false) String url);
 
     @GET("/apptour/check")
     void getAppTour(@Query("event") String event, @Query("token") String token, Callback<DAOAppTour> response);

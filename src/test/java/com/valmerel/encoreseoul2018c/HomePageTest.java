@@ -1,17 +1,20 @@
 package com.valmerel.encoreseoul2018c;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -90,13 +93,11 @@ public class HomePageTest {
     }
 
     @Test
-    public void linksOpenTheirScreensAndOtherUrlsLoadInTheWebView() {
+    public void linksOpenTheirScreensAndOnlySitePagesLoadInTheWebView() {
         pdf("cfm://m/event/encoreseoul/resource/101/guide.pdf", "101/guide.pdf", "resource");
         pdf("cfm://m/event/pdfviewer/https%3A%2F%2Fx.example%2Fa.pdf", "https%3A%2F%2Fx.example%2Fa.pdf", "pdf");
         pdf("cfm://m/event/encoreseoul/abstract/55/Abs", "55/Abs", "abstract");
-        Intent i = open("tel:025550100", null);
-        assertEquals(Intent.ACTION_CALL + " tel:025550100", i.getAction() + " " + i.getDataString());
-        i = open("mailto:a@b.example", null);
+        Intent i = open("mailto:a@b.example", null);
         assertEquals(Intent.ACTION_CHOOSER, i.getAction());
         assertEquals("a@b.example", i.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         i = open("unsafe:cfm://link/www.example.com", null);
@@ -110,10 +111,26 @@ public class HomePageTest {
         open("cfm://promotion", Act_Promotion.class);
         assertNull(open(base + "/agendaList", null));
         assertEquals(base + "/agendaList", page.getLastLoadedUrl());
+        i = open("https://other.example/login", null);
+        assertEquals(Intent.ACTION_VIEW + " https://other.example/login", i.getAction() + " " + i.getDataString());
+        assertEquals(base + "/agendaList", page.getLastLoadedUrl());
         open("cfm://exit", null);
         assertEquals("", BudUtil.getShareValue(home, "USER_ID"));
         assertTrue(home.isFinishing());
         open("cfm://testEvent", Act_CodeCertification.class);
+    }
+
+    @Test
+    public void telCallsOnlyOnceTheCallPermissionIsGranted() {
+        String[] call = {Manifest.permission.CALL_PHONE};
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, open("tel:025550100", null).getAction());
+        assertArrayEquals(call, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        shadowOf(home.getApplication()).grantPermissions(call);
+        home.onRequestPermissionsResult(2, call, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent i = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:025550100", i.getAction() + " " + i.getDataString());
+        assertEquals(Intent.ACTION_CALL, open("tel:025550101", null).getAction());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -18,7 +20,11 @@ import com.valmerel.encoreseoul2018c.util.BudUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import backend.EventBackend;
 
@@ -40,12 +46,27 @@ public class HomeStartTest {
         assertEquals("donga", details.getStringExtra("id"));
     }
 
+    @Implements(WebView.class)
+    public static class DebugShadow extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebugShadow.class)
     public void homeLoadsPageRegistersDeviceHandsTokenStartsStepsAndShowsSponsor() {
         EventBackend backend = EventBackend.start();
         Act_Home home = AppFlow.startHome();
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals("http://event-web.example/#/event/encoreseoul2018c", shadowOf(Act_Home.webView).getLastLoadedUrl());
+        // a release build: no remote debugging, no file or mixed content the http site does not need
+        WebSettings settings = Act_Home.webView.getSettings();
+        assertEquals("false false " + WebSettings.MIXED_CONTENT_NEVER_ALLOW, DebugShadow.debugging + " "
+                + settings.getAllowUniversalAccessFromFileURLs() + " " + settings.getMixedContentMode());
         assertTrue(AppFlow.waitFor(() -> !backend.devices.isEmpty()));
         assertEquals(token, backend.devices.get(0).get("token"));
         assertEquals("1.0", backend.devices.get(0).get("version"));

@@ -104,6 +104,17 @@ public class PdfViewTest {
     }
 
     @Test
+    public void deniedStorageClosesTheScreenWithoutDownloading() {
+        Act_PdfView pdf = open("resource", "101/Guide");
+        String[] asked = shadowOf(pdf).getLastRequestedPermission().requestedPermissions;
+        shadowOf(pdf).getNextStartedActivity();
+        pdf.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(pdf.isFinishing());
+        assertNull(shadowOf(pdf).getNextStartedActivity());
+        assertTrue(backend.requests.isEmpty());
+    }
+
+    @Test
     public void nameOutsideDownloadsOrFailedDownloadFinishesWithoutOpening() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Act_PdfView outside = open("resource", "101/..%2Fx");

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.EventBackend;
 
@@ -37,5 +38,18 @@ public class SplashTest {
         assertTrue(AppFlow.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", BudUtil.getShareValue(splash, "USER_ID"));
+    }
+
+    @Test
+    public void tokenDeliveredLaterExplainsStorageOnTheMainThreadAndOpensHome() {
+        EventBackend.start();
+        Act_Splash splash = Robolectric.buildActivity(Act_Splash.class).setup().get();
+        shadowOf(splash).getNextStartedActivity();
+        // storage was refused before, so the app explains with a toast and goes on
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        splash.tokenReceiver.onReceive(splash, new Intent("tokenReceiver").putExtra("token", "late"));
+        AppFlow.follow(splash, Act_Home.class);
+        assertEquals("late", BudUtil.getShareValue(splash, "USER_GCM"));
+        assertEquals(splash.getString(R.string.permission_storage), ShadowToast.getTextOfLatestToast());
     }
 }

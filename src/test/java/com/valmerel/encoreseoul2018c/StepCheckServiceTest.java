@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -63,5 +64,21 @@ public class StepCheckServiceTest {
         backend.requests.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse(backend.awaitRequest("POST /m/event", 1000));
+    }
+
+    @Test
+    public void destroyedServiceStopsPostingAndKeepsTheStoredCount() throws InterruptedException {
+        EventBackend backend = EventBackend.start();
+        Act_Home home = AppFlow.startHome();
+        BudUtil.setShareValue(home, BudUtil.USER_STEP, "100");
+        ServiceController<StepCheckService> service = Robolectric.buildService(StepCheckService.class,
+                shadowOf(home).getNextStartedService()).create().startCommand(0, 1);
+        BudUtil.setShareValue(home, BudUtil.USER_STEP, ""); // the answer to the first post stores it again
+        assertTrue(AppFlow.waitFor(() -> "100".equals(BudUtil.getShareValue(home, BudUtil.USER_STEP))));
+        service.destroy();
+        backend.requests.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(backend.awaitRequest("POST /m/event", 1000));
+        assertEquals("100", BudUtil.getShareValue(home, BudUtil.USER_STEP));
     }
 }

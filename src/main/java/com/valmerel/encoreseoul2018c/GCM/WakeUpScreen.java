@@ -11,6 +11,7 @@ public class WakeUpScreen {
     @SuppressLint("Wakelock")
     public void acquire(Context context, long duration) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        release();
         wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP +
                         PowerManager.FULL_WAKE_LOCK +
                         PowerManager.ON_AFTER_RELEASE
@@ -31,7 +32,7 @@ public class WakeUpScreen {
     }
 
     public static void release() {
-        if (wakeLock.isHeld()) {
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
 
         }

@@ -74,6 +74,7 @@ public class StepCheckService extends Service implements SensorEventListener, St
             sensorManager.unregisterListener(this);
             numSteps = 0;
         }
+        mDHandler.removeCallbacks(mDRunnable);
 
     }
 
@@ -104,7 +105,7 @@ public class StepCheckService extends Service implements SensorEventListener, St
         @Override
         public void run() {
 
-            if (BudUtil.getShareValue(getApplicationContext(), BudUtil.USER_GCM) != null) {
+            if (BudUtil.getShareValue(getApplicationContext(), BudUtil.USER_GCM).length() > 0) {
                 if (sendStep != numSteps) {
                     RestAdapter restAdapter = new RestAdapter.Builder()
                             .setEndpoint(BudUtil.API_URL)

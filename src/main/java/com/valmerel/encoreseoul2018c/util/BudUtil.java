@@ -178,7 +178,7 @@ public class BudUtil {
      */
     public void GcmCall(Context context, String gcm, Activity activity, String vId, CallVerCheck check) {
 
-        if (gcm != null) {
+        if (!TextUtils.isEmpty(gcm)) {
 
             postData(context, vId, gcm, check);
 
@@ -212,7 +212,7 @@ public class BudUtil {
             @Override
             protected void onPostExecute(String msg) {
                 Log.i(" onPostExecute", "|" + msg + "|");
-                Log.e("e", msg);
+                Log.e("e", String.valueOf(msg));
 
             }
 
@@ -308,6 +308,10 @@ public class BudUtil {
                 while (newKeys.hasNext()) {
                     String newKey = newKeys.next();
                     int existing = map.getInt(newKey);
+                    if (existing == genNum) {
+                        genNum = (int) (Math.random() * 10000) + 1;
+                        newKeys = map.keys();
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

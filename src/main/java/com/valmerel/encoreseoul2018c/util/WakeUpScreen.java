@@ -19,6 +19,7 @@ public class WakeUpScreen {
 
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        release();
         //PARTIAL_WAKE_LOCK :     CPU On,     Screen Off
         //SCREEN_DIM_WAKE_LOCK :  CPU On,     Screen Dim
         //SCREEN_BRIGHT_WAKE_LOCK : CPU On,   Screen Bright
@@ -48,7 +49,7 @@ public class WakeUpScreen {
      * Screen Off
      */
     public static void release(){
-        if(wakeLock.isHeld()) {
+        if(wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }
