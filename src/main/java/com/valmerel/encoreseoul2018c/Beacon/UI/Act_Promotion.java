@@ -120,6 +120,12 @@ public class Act_Promotion extends AppCompatActivity implements EndEventServerDa
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (promotion == this) promotion = null;
+	}
+
 	public void info(View view) {
 		new AlertDialog.Builder(mContext).setMessage(getString(R.string.msgNoBeacons))
 				.setPositiveButton("확인", (dialog, which) -> dialog.dismiss())

@@ -159,11 +159,12 @@ public class Act_PromotionPdfView extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fileOutputStream != null)
                 fileOutputStream.close();
-            pdfOpen();
         }
+        pdfOpen();
         mProgress.setVisibility(View.GONE);
     }
 
