@@ -131,7 +131,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             WebView.setWebContentsDebuggingEnabled(0 != (ApplicationInfo.FLAG_DEBUGGABLE & getApplicationInfo().flags));
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo applicationInfo = getApplicationInfo();
             if (0 != (ApplicationInfo.FLAG_DEBUGGABLE & applicationInfo.flags)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -140,7 +140,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             }
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String databasePath = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
             webView.getSettings().setDatabasePath(databasePath);
         }
@@ -180,7 +180,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
             Intent intent = new Intent(this, AppService.class);
             bindService(intent, mConnection, BIND_AUTO_CREATE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                     Intent mintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -242,7 +242,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 } else if (url.startsWith("tel")) {
                     tel = url;
                     String phoneNumber = url;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(phoneNumber)));
@@ -451,7 +451,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 String refreshedToken = FirebaseInstanceId.getInstance().getToken(); //noti token
 
                 if (refreshedToken != null && refreshedToken.length() > 0) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript(String.format("saveToken('%s');", refreshedToken), null);
                     } else {
                         webView.loadUrl(String.format("javascript:saveToken('%s')", refreshedToken));
@@ -574,7 +574,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         // escape for use inside a single-quoted JavaScript string
         String escaped = info == null ? null : info.replace("\\", "\\\\").replace("'", "\\'");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(String.format("javascript:getUserInfo('%s')", escaped), null);
         } else {
             webView.loadUrl(String.format("javascript:getUserInfo('%s')", escaped));
@@ -646,7 +646,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
             if (isPopUp) {
                 isPopUp = false;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("javascript:closePopover()", null);
                 } else {
                     webView.loadUrl("javascript:closePopover()");
@@ -654,7 +654,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 return false;
             } else if (isLogin) {
                 isLogin = false;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("javascript:hideLogin()", null);
                 } else {
                     webView.loadUrl("javascript:hideLogin()");
@@ -666,7 +666,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                         if (isCategory) {
                             webView.loadUrl(WEB_URL + BudUtil.getShareValue(mContext, "USER_ID").concat("/agendaList"));
                         } else {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webView.evaluateJavascript("javascript:hideAgenda()", null);
                             } else {
                                 webView.loadUrl("javascript:hideAgenda()");
@@ -687,7 +687,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 } else {
                     if (webView.getUrl().equals(
                             WEB_URL + BudUtil.getShareValue(mContext, "USER_ID").concat("/agenda/all"))) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript("javascript:hideAgenda()", null);
                         } else {
                             webView.loadUrl("javascript:hideAgenda()");
@@ -753,7 +753,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
     @Override
     public void getGCM(String token) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(String.format("saveToken('%s');", token), null);
         } else {
             webView.loadUrl(String.format("javascript:saveToken('%s')", token));
@@ -799,7 +799,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         super.onResume();
 
         NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(32324);
+        notificationManager.cancel(BudUtil.notificationID);
 
         FcmListenerService.background = false;
         AppService.background = false;
@@ -817,7 +817,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                 } else {
                     try {
                         if (isfirst)
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
                                 }
@@ -879,7 +879,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
     private AppService.Icallback mCallback = new AppService.Icallback() {
         @Override
         public void recvMinor(String minor) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(String.format("setLocateActivation('%s');", minor), null);
             } else {
                 webView.loadUrl(String.format("javascript:setLocateActivation('%s')", minor));

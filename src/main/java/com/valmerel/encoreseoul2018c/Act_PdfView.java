@@ -281,7 +281,7 @@ public class Act_PdfView extends AppCompatActivity {
         if (type.equals("pdf")) {
             intent.setDataAndType(Uri.parse(pdfUrl), "text/html");
         } else {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.setDataAndType(Uri.fromFile(files), "application/pdf");
             } else {
                 // 7.0 이상에서는 FileProvider를 통해 파일 Uri를 넘긴다.
@@ -296,7 +296,7 @@ public class Act_PdfView extends AppCompatActivity {
 
             // With no viewer app available, below API 21 the WebView shows the gview page. From 21
             // on, the in-app renderer receives the file name.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 findViewById(R.id.ll_main).setVisibility(View.VISIBLE);
                 mView.loadUrl(pdfUrl);
                 mProgress.setVisibility(View.VISIBLE);

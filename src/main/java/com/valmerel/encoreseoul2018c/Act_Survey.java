@@ -31,7 +31,7 @@ public class Act_Survey extends AppCompatActivity {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        if(Build.VERSION.SDK_INT != 23){
+        if(Build.VERSION.SDK_INT != Build.VERSION_CODES.M){
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
             kl.reenableKeyguard();

@@ -103,8 +103,8 @@ public class AppService extends Service {
         @Override
         public void onBeaconScanned(BeaconScanInfo scanInfo) {
             if (scanInfo.getUuid().equals("43CBDA6E-28FA-4F5B-AF12-416CAF3E3737") == false) return;
-            // Only beacons with this UUID and major 2018 are handled; all others are ignored.
-            if (scanInfo.getMajor() != 2018) return;
+            // Only beacons with this UUID and major BudUtil.beaconMajor are handled; all others are ignored.
+            if (scanInfo.getMajor() != BudUtil.beaconMajor) return;
 
             // Minors 7700 to 7799 trigger the session-visit alert and stop further processing.
             if(scanInfo.getMinor()<7800 && scanInfo.getMinor() >= 7700)
@@ -149,8 +149,8 @@ public class AppService extends Service {
                     notification.setContentIntent(pendingIntent);
 
                     NotificationManager nManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    // The fixed id 32324 means repeated visit notifications replace one another.
-                    nManager.notify(32324, notification.build());
+                    // The fixed id means repeated visit notifications replace one another.
+                    nManager.notify(BudUtil.notificationID, notification.build());
                 }
 
                 return;

@@ -54,7 +54,7 @@ public class Act_Promotion extends AppCompatActivity implements EndEventServerDa
 			}
 		});
 
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			new AlertDialog.Builder(mContext).setMessage(getString(R.string.beacons_error))
 					.setPositiveButton("Confirm", (dialog, which) -> dialog.dismiss())
 					.show();
@@ -70,7 +70,7 @@ public class Act_Promotion extends AppCompatActivity implements EndEventServerDa
 							startActivity(new Intent(mContext, Act_PromotionDetails.class).putExtra("data", item));
 						}
 					} else {
-						if (Build.VERSION.SDK_INT < 20) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 							clickPosition = position;
 							isNoBeacons = true;
 							new PromotionVisitPost(this, mContext, item.promotionId).postVisit();

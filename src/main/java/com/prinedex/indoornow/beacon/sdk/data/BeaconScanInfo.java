@@ -270,7 +270,7 @@ public class BeaconScanInfo implements Parcelable {
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(coordiSpaceManufacturerData, manufacturerKey.length, coordiSpaceManufacturerData.length - manufacturerKey.length);
         StringBuilder uuidStr = new StringBuilder();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < BeaconUtil.UUID_LEN; i++) {
             // Dashes before bytes 4, 6, 8 and 10 give the 8-4-4-4-12 UUID layout.
             if (i == 4 || i == 6 || i == 8 || i == 10) {
                 uuidStr.append('-');
