@@ -163,9 +163,8 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         }
 
         if (getIntent().getBooleanExtra("noti", false)) {
-            String str = getIntent().getStringExtra("id");
             startActivity(new Intent(mContext, Act_PromotionDetails.class)
-                    .putExtra("id", str));
+                    .putExtra("id", getIntent().getStringExtra("id")));
         }
 
         BudUtil.getShareValue(mContext, "reg_date");
@@ -241,11 +240,10 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                     return true;
                 } else if (url.startsWith("tel")) {
                     tel = url;
-                    String phoneNumber = url;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             try {
-                                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(phoneNumber)));
+                                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(url)));
                             } catch (SecurityException securityErr) {
                                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_REQUEST_CALL_PHONE);
                             }
@@ -253,7 +251,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                             requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_REQUEST_CALL_PHONE);
                         }
                     } else {
-                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(phoneNumber)));
+                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(url)));
                     }
                     return true;
                 } else if (url.startsWith("mailto")) {
@@ -807,7 +805,7 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
 
         if (BudUtil.useBeacon) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                LocationManager lm = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+                LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                 boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 

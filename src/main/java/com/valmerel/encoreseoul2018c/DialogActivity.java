@@ -20,7 +20,7 @@ public class DialogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_dialog);
 
-        mMessenger = (Messenger) getIntent().getParcelableExtra("messenger");
+        mMessenger = getIntent().getParcelableExtra("messenger");
 
         Button cancel = (Button) findViewById(R.id.cancel);
         Button submit = (Button) findViewById(R.id.submit);

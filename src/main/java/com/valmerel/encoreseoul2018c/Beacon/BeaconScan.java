@@ -31,8 +31,8 @@ public class BeaconScan {
                         int Major1 = scanRecord[26];
                         int Minor0 = scanRecord[27];
                         int Minor1 = scanRecord[28];
-                        String distance = getDistance((double) rssi, -62);
-                        String distance1 = calculateDistance(-62, (double) rssi);
+                        String distance = getDistance(rssi, -62);
+                        String distance1 = calculateDistance(-62, rssi);
                     }
                 }
 

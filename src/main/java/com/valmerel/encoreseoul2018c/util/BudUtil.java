@@ -92,9 +92,7 @@ public class BudUtil {
      */
     private String setOsVer() {
 
-        String DeviceInfo = Build.BRAND+","+Build.MODEL+",";
-
-        return DeviceInfo;
+        return Build.BRAND+","+Build.MODEL+",";
 
     }
 
@@ -255,7 +253,7 @@ public class BudUtil {
      */
     public Boolean isServiceRunning(Context mcontext, String serviceClassName) {
         Boolean isRunning = false;
-        ActivityManager activityManager = (ActivityManager) mcontext.getSystemService(mcontext.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) mcontext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo runningServiceInfo : services) {
             if (serviceClassName.equals(runningServiceInfo.service.getClassName())) {

@@ -39,9 +39,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-        View v = null;
-
-        v = mInflater.inflate( resourceId, null );
+        View v = mInflater.inflate( resourceId, null );
 
         ImageView iv = (ImageView)v.findViewById(R.id.iv);
 

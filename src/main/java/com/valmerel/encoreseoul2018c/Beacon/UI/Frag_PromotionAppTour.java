@@ -35,8 +35,7 @@ public class Frag_PromotionAppTour extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_app_tour, container, false);
-        return view;
+        return inflater.inflate(R.layout.frag_app_tour, container, false);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class Frag_PromotionMain extends Fragment implements EndEventServerData {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frag_promotionmain, container, false);
-        return view;
+        return inflater.inflate(R.layout.frag_promotionmain, container, false);
     }
 
     @Override

@@ -185,12 +185,12 @@ public class Frag_QuizPromotion extends Fragment {
                                 textViewAnswers.setVisibility(View.INVISIBLE);
                             }
                         }
-                        ((TextView)v.findViewById(R.id.tv_answers)).setVisibility(View.VISIBLE);
+                        v.findViewById(R.id.tv_answers).setVisibility(View.VISIBLE);
                         buttonRow.setBackgroundColor(Color.parseColor("#FFCBFCA7"));
                         ((TextView)v.findViewById(R.id.tv_answers)).setTextColor(Color.parseColor("#FF5DB713"));
                         if(!isReward){ bt_event.setEnabled(true); }
                     } else {
-                        ((TextView)v.findViewById(R.id.tv_answers)).setVisibility(View.VISIBLE);
+                        v.findViewById(R.id.tv_answers).setVisibility(View.VISIBLE);
                         if(((TextView)v.findViewById(R.id.tv_answers)).getText().toString().equals("Answer")){
                             buttonRow.setBackgroundColor(Color.parseColor("#FFCBFCA7"));
                             ((TextView)v.findViewById(R.id.tv_answers)).setTextColor(Color.parseColor("#FF5DB713"));

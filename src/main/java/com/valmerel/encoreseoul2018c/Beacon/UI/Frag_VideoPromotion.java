@@ -226,8 +226,7 @@ public class Frag_VideoPromotion extends Fragment {
             }
         });
 
-        String videoUrl;
-        videoUrl = "https://s3.ap-northeast-2.amazonaws.com/example-cdn/".concat(mPromotionDAO.content.get(position).contentUrl);
+        String videoUrl = "https://s3.ap-northeast-2.amazonaws.com/example-cdn/".concat(mPromotionDAO.content.get(position).contentUrl);
 
         vv_video.requestFocus();
         vv_video.setVideoURI(Uri.parse(videoUrl));
@@ -364,7 +363,7 @@ public class Frag_VideoPromotion extends Fragment {
         super.onAttach(context);
         if (getArguments() == null) {
             Act_PromotionDetails mAct_promotionDetails = ((Act_PromotionDetails) context);
-            List<Fragment> fragmentsList = ((Act_PromotionDetails) context).getSupportFragmentManager().getFragments();
+            List<Fragment> fragmentsList = mAct_promotionDetails.getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragmentsList) {
                 if (fragment instanceof Frag_VideoPromotion) {
                     Bundle bundle = new Bundle();

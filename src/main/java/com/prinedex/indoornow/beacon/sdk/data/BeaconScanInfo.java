@@ -55,9 +55,9 @@ public class BeaconScanInfo implements Parcelable {
         this.scanRecord = new byte[in.readInt()];
         in.readByteArray(this.scanRecord);
         this.deviceName = in.readString();
-        this.illuminanceSensorOn = in.readByte() != (byte) 0;
-        this.temperatureSensorOn = in.readByte() != (byte) 0;
-        this.humiditySensorOn = in.readByte() != (byte) 0;
+        this.illuminanceSensorOn = in.readByte() != 0;
+        this.temperatureSensorOn = in.readByte() != 0;
+        this.humiditySensorOn = in.readByte() != 0;
         this.illuminanceValue = in.readInt();
         this.temperatureValue = in.readFloat();
         this.humidityValue = in.readInt();
@@ -97,7 +97,7 @@ public class BeaconScanInfo implements Parcelable {
         this.temperatureSensorOn = isTemperatureSensorOn;
         this.humiditySensorOn = isHumiditySensorOn;
         this.illuminanceValue = illuminanceValue;
-        this.temperatureValue = (float) temperatureValue;
+        this.temperatureValue = temperatureValue;
         this.humidityValue = humidityValue;
         this.batteryLevel = batteryLevel;
         this.firmwareVersion = firmwareVersion;
@@ -173,17 +173,17 @@ public class BeaconScanInfo implements Parcelable {
                 }
                 ByteBuffer sensorData = ByteBuffer.wrap(inowOldSensorData);
                 short header = sensorData.getShort();
-                if (((int) header) == 8216) {
+                if (header == 8216) {
                     this.illuminanceValue = sensorData.get() & 255;
                     // The integer part is signed while the fraction byte is unsigned hundredths.
                     // For example, bytes 0xFE and 25 give -2 + 0.25 = -1.75.
-                    float num = (float) sensorData.get();
+                    float num = sensorData.get();
                     int numDec = sensorData.get() & 255;
                     if (num != -128.0f && numDec != 255) {
-                        this.temperatureValue = (float) (((double) num) + (((double) numDec) * 0.01d));
+                        this.temperatureValue = (float) (num + numDec * 0.01d);
                     }
                     // Rounds to two decimals to drop float error from adding the hundredths.
-                    this.temperatureValue = ((float) Math.round(this.temperatureValue * 100.0f)) / 100.0f;
+                    this.temperatureValue = Math.round(this.temperatureValue * 100.0f) / 100.0f;
                     this.humidityValue = sensorData.get() & 255;
                     this.batteryLevel = sensorData.get() & 255;
                     if (this.illuminanceValue == 255) {
@@ -217,7 +217,7 @@ public class BeaconScanInfo implements Parcelable {
         } else {
             this.beaconType = BeaconType.INOW_OLD;
             ByteBuffer sensorData = ByteBuffer.wrap(inowOldSensorData);
-            if (((int) sensorData.getShort()) == 8216) {
+            if (sensorData.getShort() == 8216) {
                 this.illuminanceValue = sensorData.get() & 255;
                 // Here temperature is a signed byte, so the no-reading byte 0x80 gives -128 and
                 // turns the temperature sensor off.
@@ -247,7 +247,7 @@ public class BeaconScanInfo implements Parcelable {
                 }
             }
             ByteBuffer data = ByteBuffer.wrap(inowOldInfoData);
-            if (((int) data.getShort()) == 8472) {
+            if (data.getShort() == 8472) {
                 this.firmwareVersion = data.get() & 255;
             }
         }
@@ -260,7 +260,7 @@ public class BeaconScanInfo implements Parcelable {
      */
     private void parseIBeaconFields(byte[] coordiSpaceManufacturerData) {
         // The 4-byte manufacturer prefix is skipped before reading the UUID.
-        byte[] manufacturerKey = new byte[]{(byte) 76, (byte) 0, (byte) 2, (byte) 21};
+        byte[] manufacturerKey = new byte[]{76, 0, 2, 21};
         if (coordiSpaceManufacturerData.length < manufacturerKey.length) {
             throw new BufferUnderflowException();
         }
@@ -331,7 +331,7 @@ public class BeaconScanInfo implements Parcelable {
     }
 
     public double getTemperatureValue() {
-        return (double) this.temperatureValue;
+        return this.temperatureValue;
     }
 
     public int getHumidityValue() {
@@ -367,9 +367,6 @@ public class BeaconScanInfo implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        byte b;
-        // b2 starts at 1 and is cleared only when the humidity sensor is off.
-        byte b2 = (byte) 1;
         parcel.writeString(this.bssid);
         parcel.writeString(this.uuid);
         parcel.writeInt(this.major);
@@ -379,22 +376,9 @@ public class BeaconScanInfo implements Parcelable {
         parcel.writeInt(this.scanRecord.length);
         parcel.writeByteArray(this.scanRecord);
         parcel.writeString(this.deviceName);
-        if (this.illuminanceSensorOn) {
-            b = (byte) 1;
-        } else {
-            b = (byte) 0;
-        }
-        parcel.writeByte(b);
-        if (this.temperatureSensorOn) {
-            b = (byte) 1;
-        } else {
-            b = (byte) 0;
-        }
-        parcel.writeByte(b);
-        if (!this.humiditySensorOn) {
-            b2 = (byte) 0;
-        }
-        parcel.writeByte(b2);
+        parcel.writeByte(this.illuminanceSensorOn ? (byte) 1 : (byte) 0);
+        parcel.writeByte(this.temperatureSensorOn ? (byte) 1 : (byte) 0);
+        parcel.writeByte(this.humiditySensorOn ? (byte) 1 : (byte) 0);
         parcel.writeInt(this.illuminanceValue);
         parcel.writeFloat(this.temperatureValue);
         parcel.writeInt(this.humidityValue);

@@ -46,16 +46,14 @@ public class BeaconUtil {
 	public static float getLogDistance(final float rssi) {
 		// Reference power is -44 at one metre with path-loss exponent 3.5; rssi -79 gives
 		// 10^((−79+44)/−35) = 10^1 = 10.
-		final float dist = (float) Math.pow(10.0, (rssi - -44.0f) / (10 * -3.5));
-		return dist;
+		return (float) Math.pow(10.0, (rssi - -44.0f) / (10 * -3.5));
 	}
 
 	/**
 	 * UUID from the advertise data
 	 */
-	public static String getUuid(final byte[] data, final int index) {
+	public static String getUuid(final byte[] data, final int offset) {
 
-		final int offset = index;
 		try {
 			String uuid = "";
 			for (int i = offset; i < offset + UUID_LEN; i++) {
