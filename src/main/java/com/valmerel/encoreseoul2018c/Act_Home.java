@@ -363,10 +363,10 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
                             SeesionId, new Callback<SessionInfo_DAO>() {
                                 @Override
                                 public void success(final SessionInfo_DAO sessionInfo, Response response) {
-                                    final CharSequence[] gender = {"5분전", "10분전", "15분전", "알람 설정하지 않음"};
+                                    final CharSequence[] alarmTimes = {"5분전", "10분전", "15분전", "알람 설정하지 않음"};
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setTitle("알람을 설정을 하시겠습니까?");
-                                    builder.setItems(gender, new DialogInterface.OnClickListener() {
+                                    builder.setItems(alarmTimes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             int nUserTimeMinute = -1;
                                             switch (which) {

@@ -48,7 +48,7 @@ public class Act_PdfView extends AppCompatActivity {
 
     private WebView mView;
     private Context mContext;
-    private File files;
+    private File file;
     private String pdfUrl;
     private String pdfId;
     private String pdfName;
@@ -159,10 +159,10 @@ public class Act_PdfView extends AppCompatActivity {
      */
     private void saveFile(String name, String id, RestAdapter mRestAdapter) {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        files = new File(downloadDir, name);
+        file = new File(downloadDir, name);
         // Rejects names such as "../x.pdf" that resolve outside the Downloads folder after
         // canonicalisation.
-        if (!isInsideDirectory(downloadDir, files)) {
+        if (!isInsideDirectory(downloadDir, file)) {
             mProgress.setVisibility(View.GONE);
             finish();
             return;
@@ -202,7 +202,7 @@ public class Act_PdfView extends AppCompatActivity {
                     // its full size in heap.
                     try (InputStream in = response.getBody().in()) {
                         byte[] bytes = getBytesFromStream(in);
-                        saveBytesToFile(bytes, files.getPath());
+                        saveBytesToFile(bytes, file.getPath());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -282,10 +282,10 @@ public class Act_PdfView extends AppCompatActivity {
             intent.setDataAndType(Uri.parse(pdfUrl), "text/html");
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                intent.setDataAndType(Uri.fromFile(files), "application/pdf");
+                intent.setDataAndType(Uri.fromFile(file), "application/pdf");
             } else {
                 // 7.0 이상에서는 FileProvider를 통해 파일 Uri를 넘긴다.
-                Uri documentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", files);
+                Uri documentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file);
                 intent.setDataAndType(documentUri, "application/pdf");
             }
         }

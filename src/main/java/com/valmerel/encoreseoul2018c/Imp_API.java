@@ -66,7 +66,7 @@ public interface Imp_API {
 
     @GET("/{pdftype}/{pdfName}")
     @Headers("Content-Type: application/epub+zip")
-    Observable<Response> getFileEpup(@Path("pdftype") String pdftype,@Path("pdfName") String pdfName);
+    Observable<Response> getFileEpub(@Path("pdftype") String pdftype,@Path("pdfName") String pdfName);
 
     @GET("/event/{eventId}/promotion")
     void getPromotion(@Path("eventId") String eventId, @Query("token") String token, Callback<ArrayList<PromotionServer>> response);
@@ -95,7 +95,7 @@ public interface Imp_API {
 
     @GET("/{file_id}/{promotion}/{logo}/{name}")
     @Headers("Content-Type: application/pdf")
-    Observable<Response> getFile1(@Path("file_id") String file_id,@Path("promotion") String promotion,@Path("logo") String logo,@Path("name") String name);
+    Observable<Response> getPromotionFile(@Path("file_id") String file_id,@Path("promotion") String promotion,@Path("logo") String logo,@Path("name") String name);
 
     @FormUrlEncoded
     @POST("/promotion/visit/clear")

@@ -75,7 +75,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void showPage(ImageView parsePdf, int index) {
+    private void showPage(ImageView imageView, int index) {
 
         if (mRenderer.getPageCount() <= index) {
             return;
@@ -97,7 +97,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         mCurrentPage.close();
 
-        parsePdf.setImageBitmap(bitmap);
+        imageView.setImageBitmap(bitmap);
 
     }
 

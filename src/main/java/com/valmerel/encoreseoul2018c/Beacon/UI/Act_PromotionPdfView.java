@@ -43,7 +43,7 @@ import rx.schedulers.Schedulers;
 public class Act_PromotionPdfView extends AppCompatActivity {
 
     private WebView mView;
-    private File files;
+    private File file;
     private ProgressBar mProgress;
     private RestAdapter mRestAdapter;
     private String pdfEventId, pdfPromotion, pdfLogo, pdfName,pdfUrl;
@@ -99,11 +99,11 @@ public class Act_PromotionPdfView extends AppCompatActivity {
 
 
     private void saveFile(String pdfName,String pdfEventId,String pdfPromotion,String pdfLogo,RestAdapter mRestAdapter) {
-        files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName);
-        if (files.exists()) {
+        file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName);
+        if (file.exists()) {
             pdfOpen();
         } else {
-            Observable<Response> observable = mRestAdapter.create(Imp_API.class).getFile1(pdfEventId,pdfPromotion,pdfLogo,pdfName);
+            Observable<Response> observable = mRestAdapter.create(Imp_API.class).getPromotionFile(pdfEventId,pdfPromotion,pdfLogo,pdfName);
 
             observable = observable.subscribeOn(Schedulers.newThread());
             observable = observable.observeOn(AndroidSchedulers.mainThread());
@@ -125,7 +125,7 @@ public class Act_PromotionPdfView extends AppCompatActivity {
                 public void onNext(Response response) {
 
                     try (InputStream in = response.getBody().in()) {
-                        saveBytesToFile(getBytesFromStream(in), files.getPath());
+                        saveBytesToFile(getBytesFromStream(in), file.getPath());
                     } catch (IOException e) {
                         mProgress.setVisibility(View.GONE);
                         finish();
@@ -173,7 +173,7 @@ public class Act_PromotionPdfView extends AppCompatActivity {
         dIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         dIntent.setAction(Intent.ACTION_VIEW);
         dIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        dIntent.setDataAndType(Uri.fromFile(files), "application/pdf");
+        dIntent.setDataAndType(Uri.fromFile(file), "application/pdf");
 
         try {
             startActivity(dIntent);

@@ -46,11 +46,11 @@ public class Frag_PDFPromotion extends Fragment implements EndEvent {
      *
      * @return A new instance of fragment Frag_PDFPromotion.
      */
-    public static Frag_PDFPromotion newInstance(PromotionServer mDao, int i) {
+    public static Frag_PDFPromotion newInstance(PromotionServer mPromotionDAO, int position) {
         Frag_PDFPromotion fragment = new Frag_PDFPromotion();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, mDao);
-        args.putInt(ARG_PARAM2, i);
+        args.putParcelable(ARG_PARAM1, mPromotionDAO);
+        args.putInt(ARG_PARAM2, position);
         fragment.setArguments(args);
         return fragment;
     }

@@ -253,9 +253,9 @@ public class Frag_VideoPromotion extends Fragment {
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .build();
 
-        Imp_API mIimp_api = restAdapter.create(Imp_API.class);
+        Imp_API api = restAdapter.create(Imp_API.class);
         //상품을 이미 지급받음 50 청품이 모두소진됨 error 40
-        mIimp_api.getPromotionReward(mPromotionDAO.promotionId, BudUtil.getShareValue(getContext(), "UserInfo"), new Callback<PromotionRewardDao>() {
+        api.getPromotionReward(mPromotionDAO.promotionId, BudUtil.getShareValue(getContext(), "UserInfo"), new Callback<PromotionRewardDao>() {
             @Override
             public void success(PromotionRewardDao promotionRewardDao, Response response) {
                 if (getActivity() == null) return;

@@ -119,37 +119,37 @@ public class BeaconScanInfo implements Parcelable {
         int offset = 0;
         // Walk the advertising data structures: length byte, type byte, payload.
         while (offset < scanRecord.length) {
-            int offset2 = offset + 1;
+            int cursor = offset + 1;
             int length = scanRecord[offset];
             // A zero length marks padding at the end of the record. A length byte of 128 or more
             // is negative here and also stops the walk.
             if (length <= 0) {
                 break;
             }
-            offset = offset2 + length;
+            offset = cursor + length;
             // A structure running past the end stops the walk, so later structures are ignored.
             if (offset > scanRecord.length) {
                 break;
             }
-            int type = scanRecord[offset2] & 255;
+            int type = scanRecord[cursor] & 255;
             if (type == 9) {
-                offset2++;
-                byte[] scanName = Arrays.copyOfRange(scanRecord, offset2, offset);
+                cursor++;
+                byte[] scanName = Arrays.copyOfRange(scanRecord, cursor, offset);
                 try {
                     name = new String(scanName, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             } else if (type == 255) {
-                offset2++;
-                coordiSpaceManufacturerData = Arrays.copyOfRange(scanRecord, offset2, offset);
+                cursor++;
+                coordiSpaceManufacturerData = Arrays.copyOfRange(scanRecord, cursor, offset);
             } else if (type == 22) {
                 if (inowOldSensorData == null) {
-                    offset2++;
-                    inowOldSensorData = Arrays.copyOfRange(scanRecord, offset2, offset);
+                    cursor++;
+                    inowOldSensorData = Arrays.copyOfRange(scanRecord, cursor, offset);
                 } else {
-                    offset2++;
-                    inowOldInfoData = Arrays.copyOfRange(scanRecord, offset2, offset);
+                    cursor++;
+                    inowOldInfoData = Arrays.copyOfRange(scanRecord, cursor, offset);
                 }
             }
         }
