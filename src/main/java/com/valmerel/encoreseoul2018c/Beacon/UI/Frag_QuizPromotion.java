@@ -258,7 +258,7 @@ public class Frag_QuizPromotion extends Fragment {
                         if (getActivity() == null) return;
                         String status = "Prizes received complete";
                         if(responseRaffleSubscription.result.error != null){
-                            switch((responseRaffleSubscription.result.error)){
+                            switch(responseRaffleSubscription.result.error){
                                 case "40":
                                     status = "Insufficient quantity.";
                                     break;
