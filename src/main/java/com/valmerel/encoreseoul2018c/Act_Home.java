@@ -128,7 +128,6 @@ public class Act_Home extends AppCompatActivity implements CallVerCheck, CallGCM
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            WebView.setWebContentsDebuggingEnabled(0 != (ApplicationInfo.FLAG_DEBUGGABLE & getApplicationInfo().flags));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -103,7 +103,7 @@ public class AppService extends Service {
         @Override
         public void onBeaconScanned(BeaconScanInfo scanInfo) {
             if (scanInfo.getUuid().equals("43CBDA6E-28FA-4F5B-AF12-416CAF3E3737") == false) return;
-            // Only beacons with this UUID and major BudUtil.beaconMajor are handled; all others are ignored.
+            // Only beacons with this UUID and the event's major are handled; all others are ignored.
             if (scanInfo.getMajor() != BudUtil.beaconMajor) return;
 
             // Minors 7700 to 7799 trigger the session-visit alert and stop further processing.
