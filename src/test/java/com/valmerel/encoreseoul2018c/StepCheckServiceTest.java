@@ -50,7 +50,9 @@ public class StepCheckServiceTest {
         BudUtil.setShareValue(home, BudUtil.USER_STEP, "100");
         Robolectric.buildService(StepCheckService.class, intent).create().startCommand(0, 1);
         String token = BudUtil.getShareValue(home, BudUtil.USER_GCM);
-        assertTrue(AppFlow.waitFor(() -> backend.steps.containsKey(token)));
+        for (int i = 0; i < 500 && !backend.steps.containsKey(token); i++) {
+            Thread.sleep(20); // the main looper stays still: the answer to this post waits while the user walks
+        }
         assertEquals(100, (int) backend.steps.get(token));
 
         feed(manager, sensor, 5, 0);

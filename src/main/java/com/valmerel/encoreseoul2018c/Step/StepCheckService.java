@@ -111,12 +111,13 @@ public class StepCheckService extends Service implements SensorEventListener, St
                             .setEndpoint(BudUtil.API_URL)
                             .setLogLevel(RestAdapter.LogLevel.BASIC)
                             .build();
+                    final int postStep = numSteps;
 
-                    restAdapter.create(Imp_API.class).postStepCount(BudUtil.EVENT_CODE, BudUtil.getShareValue(getApplicationContext(), BudUtil.USER_GCM), numSteps, new Callback<Response>() {
+                    restAdapter.create(Imp_API.class).postStepCount(BudUtil.EVENT_CODE, BudUtil.getShareValue(getApplicationContext(), BudUtil.USER_GCM), postStep, new Callback<Response>() {
                         @Override
                         public void success(Response response, Response response2) {
-                            BudUtil.setShareValue(getApplicationContext(), BudUtil.USER_STEP, Integer.toString(numSteps));
-                            sendStep = numSteps;
+                            BudUtil.setShareValue(getApplicationContext(), BudUtil.USER_STEP, Integer.toString(postStep));
+                            sendStep = postStep;
                         }
 
                         @Override
